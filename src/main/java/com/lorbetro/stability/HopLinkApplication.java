@@ -43,7 +43,7 @@ public final class HopLinkApplication extends Application {
                     Intent.ACTION_SCREEN_ON, Intent.ACTION_SCREEN_OFF,
                     "android.os.action.POWER_SAVE_MODE_CHANGED",
                     "android.os.action.DEVICE_IDLE_MODE_CHANGED",
-                    "android.os.action.DEVICE_LIGHT_IDLE_MODE_CHANGED"}) lifecycle.addAction(action);
+                    "android.os.action.LIGHT_DEVICE_IDLE_MODE_CHANGED"}) lifecycle.addAction(action);
             BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override public void onReceive(Context c, Intent i) {
                     String action = i.getAction();

@@ -1,0 +1,3 @@
+package com.lorbetro.stability;
+
+public final class RelayVpnService extends android.net.VpnService {}
