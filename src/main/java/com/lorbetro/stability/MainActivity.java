@@ -36,6 +36,9 @@ public final class MainActivity extends Activity {
     private HomeViews.Connection connection;
     private TextView membership;
     private TextView lineLabel;
+    private ProfileViews.Page profile;
+    /** The last account.get answer. */
+    JSONObject account;
 
     private final BroadcastReceiver stateChanged = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) { refreshState(); }
@@ -61,8 +64,11 @@ public final class MainActivity extends Activity {
                 new FrameLayout.LayoutParams(ClientUi.dp(this, 24), ClientUi.dp(this, 24),
                         android.view.Gravity.CENTER));
         PressFeedback.apply(settings);
+        settings.setOnClickListener(v -> openProfile());
+        lineLabel.setOnClickListener(v -> openLines());
         HomeViews.bindMembership(membership, "未登录", "");
         show(home);
+        if (ManagedBusiness.enabled(this)) loadAccount();
     }
 
     @Override
@@ -141,7 +147,15 @@ public final class MainActivity extends Activity {
                 T value = work.call();
                 main.post(() -> { if (!isDestroyed()) done.accept(value); });
             } catch (Exception error) {
-                main.post(() -> { if (!isDestroyed()) failed.accept(error); });
+                main.post(() -> {
+                    if (isDestroyed()) return;
+                    failed.accept(error);
+                    // A call that needs the backend while none is configured leads to sign-in.
+                    if (!ManagedBusiness.enabled(this)) {
+                        toast(error.getMessage());
+                        signIn();
+                    }
+                });
             }
         });
     }
@@ -149,6 +163,101 @@ public final class MainActivity extends Activity {
     void toast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
+
+    boolean loggedIn() {
+        return ProxyBridge.preferences(this, "business-session").getBoolean("logged_in", false);
+    }
+
+    /** Reads account.get; the home membership text and an open profile page follow it. */
+    void loadAccount() {
+        BusinessApi api = api();
+        background(() -> api.call("account.get", new JSONObject()), data -> {
+            account = data;
+            bindAccount();
+        }, error -> {
+            if (profile != null) profile.membershipFailed(this::loadAccount);
+        });
+    }
+
+    private void bindAccount() {
+        long now = System.currentTimeMillis() / 1000;
+        VpnMembership.State state = VpnMembership.state(account, now);
+        long days = Math.max(0, (account.optLong("edate") - now + 86399) / 86400);
+        String name = loggedIn() ? account.optString("username") : "设备账户";
+        HomeViews.bindMembership(membership, name, state == VpnMembership.State.ACTIVE ? days + " 天" : "");
+        if (profile == null) return;
+        String level = state == VpnMembership.State.ACTIVE
+                ? ("platinum".equals(account.optString("level")) ? "白金会员" : "标准会员")
+                : state == VpnMembership.State.EXPIRED ? "会员已过期" : "未开通会员";
+        String expiry = state == VpnMembership.State.ACTIVE || state == VpnMembership.State.EXPIRED
+                ? new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA)
+                        .format(new java.util.Date(account.optLong("edate") * 1000)) : "";
+        profile.bindProfile(name, uid(), level, expiry, days + " 天", true,
+                state == VpnMembership.State.ACTIVE);
+        profile.bindBenefits(account.optJSONObject("welcome_trial") != null);
+    }
+
+    /** The UID the account's data carries, or the device's gid before an account exists. */
+    String uid() {
+        return account == null ? "" : account.optString("uid", account.optString("gid"));
+    }
+
+    /** The profile page; each of its rows opens its screen. */
+    void openProfile() {
+        profile = new ProfileViews.Page(this, null);
+        profile.findViewById(R.id.ref_img_back).setOnClickListener(v -> back());
+        profile.findViewById(R.id.ref_user_account_page).setOnClickListener(v -> {
+            if (loggedIn()) openAccount();
+            else signIn();
+        });
+        profile.findViewById(R.id.ref_click_copy_gid).setOnClickListener(v -> copy("UID", uid()));
+        profile.findViewById(R.id.hoplink_profile_devices).setOnClickListener(v -> openDevices());
+        profile.findViewById(R.id.ref_linear_notification).setOnClickListener(v -> toast("暂无新消息"));
+        profile.findViewById(R.id.ref_select_line).setOnClickListener(v -> openLines());
+        profile.findViewById(R.id.ref_drawer_go_purchase).setOnClickListener(v -> openPlans());
+        profile.findViewById(R.id.ref_get_free_trial_member).setOnClickListener(v -> openBenefits());
+        profile.findViewById(R.id.ref_recommended_awards).setOnClickListener(v -> openReferral());
+        profile.findViewById(R.id.ref_drawer_input_referrerID).setOnClickListener(v -> openReferrerInput());
+        profile.findViewById(R.id.ref_upload_log).setOnClickListener(v -> openLogs());
+        profile.findViewById(R.id.ref_customer_online).setOnClickListener(v -> openSupport());
+        profile.findViewById(R.id.ref_linear_user_play).setOnClickListener(v -> openPlay());
+        profile.findViewById(R.id.ref_ly_qr_local_save).setOnClickListener(v -> openAntiLoss());
+        profile.findViewById(R.id.ref_check_update).setOnClickListener(v -> checkUpdate());
+        show(profile);
+        if (account != null) bindAccount();
+        loadAccount();
+    }
+
+    /** Puts a value on the clipboard and says so. */
+    void copy(String label, String value) {
+        ((android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE))
+                .setPrimaryClip(android.content.ClipData.newPlainText(label, value));
+        toast("已复制" + label);
+    }
+
+    /** The sign-in form; after signing in it goes back and shows the account. */
+    void signIn() {
+        AuthViews.Form[] form = new AuthViews.Form[1];
+        form[0] = new AuthViews.Form(this, this::back, () -> {
+            if (!screens.isEmpty() && screens.get(screens.size() - 1) == form[0]) back();
+            loadAccount();
+        });
+        show(form[0]);
+    }
+
+    // Screens opened from the profile page and elsewhere (filled by their issues).
+    void openAccount() { toast("该功能即将开放"); }
+    void openDevices() { toast("该功能即将开放"); }
+    void openLines() { toast("该功能即将开放"); }
+    void openPlans() { toast("该功能即将开放"); }
+    void openBenefits() { toast("该功能即将开放"); }
+    void openReferral() { toast("该功能即将开放"); }
+    void openReferrerInput() { toast("该功能即将开放"); }
+    void openLogs() { toast("该功能即将开放"); }
+    void openSupport() { toast("该功能即将开放"); }
+    void openPlay() { toast("该功能即将开放"); }
+    void openAntiLoss() { toast("该功能即将开放"); }
+    void checkUpdate() { toast("该功能即将开放"); }
 
     /** Marks the update entries while a newer release is offered. */
     void updateBadge() {
