@@ -83,7 +83,7 @@ final class App {
         }
         for (Class<?> type : new Class<?>[] {ApiTransport.class, ProxyPreferences.class}) {
             for (Field field : type.getDeclaredFields()) {
-                if (!Map.class.isAssignableFrom(field.getType())) continue;
+                if (!Map.class.isAssignableFrom(field.getType()) || !java.lang.reflect.Modifier.isStatic(field.getModifiers())) continue;
                 field.setAccessible(true);
                 ((Map<?, ?>) field.get(null)).clear();
             }
