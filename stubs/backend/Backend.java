@@ -188,6 +188,9 @@ public final class Backend {
         server.setExecutor(executor);
         Accounts.install(this);
         Tunnels.install(this);
+        Membership.install(this);
+        Referrals.install(this);
+        Upkeep.install(this);
         server.start();
     }
 

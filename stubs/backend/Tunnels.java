@@ -25,6 +25,14 @@ final class Tunnels {
                         .put("available", relay.available).put("platinum", relay.platinum));
             return new JSONObject().put("list", list);
         });
+        // The connection probe: answers the caller's address as plain text.
+        backend.route("GET", "api/app/v1/probe", request -> {
+            byte[] exit = request.exchange.getRemoteAddress().getAddress().getHostAddress().getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+            request.exchange.getResponseHeaders().set("Content-Type", "text/plain");
+            request.exchange.sendResponseHeaders(200, exit.length);
+            request.exchange.getResponseBody().write(exit);
+            return null;
+        });
         backend.route("POST", "api/app/v1/tunnel-sessions", request -> {
             Backend.Caller caller = request.caller();
             String key = request.body.optString("request_key");

@@ -191,9 +191,9 @@ final class ClientUpdater {
                     throw new IOException("本机无法保存更新信息，请稍后重试");
                 }
                 // Download-related phases are left alone so a re-check does not reset a download
-                // in progress.
+                // in progress; a changed offer's download was just cleared, so it starts over.
                 if (offer == null) { phase = "idle"; note = "当前已是最新版本"; }
-                else if (!phase.equals("downloading") && !phase.equals("waiting") && !phase.equals("ready")
+                else if (changed || !phase.equals("downloading") && !phase.equals("waiting") && !phase.equals("ready")
                         && !phase.equals("verifying")) { phase = "available"; note = ""; }
                 boolean shouldShow;
                 // The flags are reset under the same lock check() reads them with.
