@@ -5,13 +5,16 @@ import android.os.Build;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.util.Collections;
+import java.util.List;
 
 import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.SNIHostName;
+import javax.net.ssl.SNIServerName;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
@@ -31,17 +34,23 @@ final class ApiIdentitySocket extends SSLSocket {
         identify(socket.getSSLParameters());
     }
 
-    /** Sets the server name on the wrapped socket, through SSLParameters from API 24. */
+    /** Sets the server name on the wrapped socket: through SSLParameters from API 24, else setHostname. */
     private void identify(SSLParameters parameters) throws IOException {
         if (Build.VERSION.SDK_INT >= 24) {
-            parameters.setServerNames(Collections.singletonList(new SNIHostName(name)));
+            SNIHostName host = new SNIHostName(name);
+            parameters.setServerNames(Collections.singletonList(host));
             socket.setSSLParameters(parameters);
-            return;
-        }
-        socket.setSSLParameters(parameters);
+            // A provider that ignores server names in SSLParameters (Conscrypt when it takes the
+            // JVM for Java 7, as under Robolectric) still takes its setHostname below.
+            List<SNIServerName> names = socket.getSSLParameters().getServerNames();
+            if (names != null && names.contains(host)) return;
+        } else socket.setSSLParameters(parameters);
         try {
-            socket.getClass().getMethod("setHostname", String.class).invoke(socket, name);
-        } catch (ReflectiveOperationException error) {
+            // The method is public, but the provider's socket class may not be.
+            Method method = socket.getClass().getMethod("setHostname", String.class);
+            method.setAccessible(true);
+            method.invoke(socket, name);
+        } catch (ReflectiveOperationException | RuntimeException error) {
             throw new IOException("当前 TLS 实现不支持备用入口 SNI", error);
         }
     }

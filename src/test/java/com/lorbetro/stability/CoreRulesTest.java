@@ -32,15 +32,7 @@ public class CoreRulesTest {
     public void owner() throws Exception {
         context = RuntimeEnvironment.getApplication();
         ProxyBridge.owner = true;
-        fresh(BusinessSession.class);
-        fresh(ClientEvidence.class);
-    }
-
-    /** Drops the process singleton, as a restarted process would start without it. */
-    private static void fresh(Class<?> type) throws Exception {
-        java.lang.reflect.Field field = type.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
+        App.reset();
     }
 
     @Test
@@ -48,14 +40,14 @@ public class CoreRulesTest {
         context.getSharedPreferences("business-session", Context.MODE_PRIVATE).edit()
                 .putString("base_url", "https://127.0.0.1:8443/").commit();
         BusinessSession.get(context).merge(ApiCatalog.object("access_token", "tok-1", "installation_secret", "s3cr3t"));
-        fresh(BusinessSession.class);
+        App.reset();
         assertEquals("tok-1", BusinessSession.get(context).string("access_token"));
         assertEquals("", BusinessSession.get(context).string("missing"));
         byte[] disk = Files.readAllBytes(new File(context.getFilesDir(), "business-session-v2.bin").toPath());
         assertFalse(new String(disk, StandardCharsets.ISO_8859_1).contains("s3cr3t"));
 
         BusinessSession.get(context).clear();
-        fresh(BusinessSession.class);
+        App.reset();
         assertEquals("", BusinessSession.get(context).string("access_token"));
         assertEquals("https://127.0.0.1:8443/", context.getSharedPreferences("business-session", Context.MODE_PRIVATE)
                 .getString("base_url", ""));
@@ -64,7 +56,7 @@ public class CoreRulesTest {
     @Test
     public void evidenceTailIsNewestInOrderAndBounded() throws Exception {
         for (int i = 0; i < 205; i++) ClientEvidence.get(context).append(ApiCatalog.object("kind", "test", "n", i));
-        fresh(ClientEvidence.class);
+        App.reset();
         JSONArray last = ClientEvidence.get(context).tail(3);
         assertEquals(202, last.getJSONObject(0).getInt("n"));
         assertEquals(204, last.getJSONObject(2).getInt("n"));
