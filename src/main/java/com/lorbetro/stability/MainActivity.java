@@ -516,6 +516,7 @@ public final class MainActivity extends Activity {
         }
         addRegion(list, "自动选择", "", "", true, current.isEmpty(), true, false);
         String tier = tier();
+        // With the backend every region gets its own tunnel session, so rows are not tied to the lines of the current one.
         for (RegionCatalog.Entry entry : RegionCatalog.resolve(regions, nodes, ManagedBusiness.enabled(this))) {
             JSONObject item = new JSONObject();
             for (int i = 0; i < regions.length(); i++) {
@@ -626,6 +627,7 @@ public final class MainActivity extends Activity {
             refreshState();
         }, error -> LineViews.loading(screen, false, error.getMessage()));
     }
+
     /** The plans page, reloaded each time it shows: a choice re-binds it, its footer's button opens the pending order or submits one. */
     void openPlans() {
         PurchaseViews.Page page = new PurchaseViews.Page(this, null);

@@ -21,6 +21,7 @@ import backend.Backend;
 /** Test support: one backend stand-in for the run, the app started on it, and waiting for its work. */
 final class App {
     private static Backend backend;
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<MainActivity>> started = new java.util.ArrayList<>();
 
     static synchronized Backend backend() throws Exception {
         if (backend == null) backend = Backend.start(0, null);
@@ -31,7 +32,9 @@ final class App {
     static MainActivity start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ProxyBridge.preferences(context, "business-session").edit().putString("base_url", backend().url()).commit();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
+        return controller.get();
     }
 
     /** Runs the main looper until the condition holds (the app's backend calls run on a worker). */
@@ -71,6 +74,24 @@ final class App {
 
     /** Robolectric keeps static fields across tests: drops the app's singletons after each one. */
     static void reset() throws Exception {
+        // Background work of this test ends first, or it would carry this app's session into the next test.
+        for (org.robolectric.android.controller.ActivityController<MainActivity> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                Field worker = MainActivity.class.getDeclaredField("worker");
+                worker.setAccessible(true);
+                ((java.util.concurrent.ExecutorService) worker.get(controller.get())).shutdownNow();
+            }
+        }
+        started.clear();
+        Field diagnostics = ClientDiagnostics.class.getDeclaredField("instance");
+        diagnostics.setAccessible(true);
+        if (diagnostics.get(null) != null) {
+            Field sender = ClientDiagnostics.class.getDeclaredField("sender");
+            sender.setAccessible(true);
+            ((java.util.concurrent.ExecutorService) sender.get(diagnostics.get(null))).shutdownNow();
+        }
         for (Class<?> type : new Class<?>[] {BusinessSession.class, ClientDiagnostics.class, ClientEvidence.class,
                 ClientUpdater.class, TestStore.class, ProxyConnection.class, ManagedBusiness.class}) {
             for (Field field : type.getDeclaredFields()) {
