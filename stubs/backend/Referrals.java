@@ -1,10 +1,10 @@
 /*
  * A stand-in for the project's self-hosted business backend (sign-in and billing stand-in that
  * never takes money): referrals. Each identity (an account, or a device alone by its gid) has a
- * referral record computed from the state: its invite link and that link's QR code (a PNG, in
- * Base64), its invitees and rewards, and whether it may still name its own referrer. A device may
- * name one referrer, within 24 hours of its first use; the referrer then gets reward_rate_bps of
- * the invitee's remaining membership added to its own.
+ * referral record computed from the state: its invite link (and, in the overview, that link's QR
+ * code as a PNG in Base64), its invitees and rewards, and whether it may still name its own
+ * referrer. A device may name one referrer, within 24 hours of its first use; the referrer then
+ * gets reward_rate_bps of the invitee's remaining membership added to its own.
  */
 package backend;
 
@@ -31,7 +31,10 @@ final class Referrals {
     }
 
     static void install(Backend backend) {
-        backend.route("GET", "app36/referral", request -> record(backend, request.caller()));
+        backend.route("GET", "app36/referral", request -> {
+            JSONObject record = record(backend, request.caller());
+            return record.put("qr_code_image", qr(record.getString("share_info")));
+        });
         backend.route("GET", "app36/referral/rewards", request -> record(backend, request.caller()));
         backend.route("GET", "app36/referral/eligibility", request -> record(backend, request.caller()));
         backend.route("POST", "app36/referral/bind", request -> {
@@ -91,11 +94,10 @@ final class Referrals {
         long given = 0;
         for (int i = 0; i < rewards.length(); i++) given += rewards.getJSONObject(i).optLong("seconds");
         JSONObject own = bindings == null ? null : bindings.optJSONObject(uid);
-        String link = backend.url() + "invite/" + uid;
         String percent = java.math.BigDecimal.valueOf(RATE_BPS, 2).stripTrailingZeros().toPlainString() + "%";
         return new JSONObject().put("enabled", RATE_BPS > 0).put("reward_rate_bps", RATE_BPS).put("uid", uid)
                 .put("invitee_num", invitees).put("given_seconds", given).put("rewards", rewards)
-                .put("share_info", link).put("qr_code_image", qr(link))
+                .put("share_info", backend.url() + "invite/" + uid)
                 .put("rules", new JSONArray().put("好友首次使用后 24 小时内，在个人中心填写你的推荐 UID，每台设备仅可填写一次。")
                         .put("好友填写后，你获得好友当时剩余会员时长的 " + percent + "，自动加到你的会员。"))
                 .put("can_bind", own == null && canBind(backend, caller)).put("bind_deadline", deadline(caller))
