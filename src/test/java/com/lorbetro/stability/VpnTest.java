@@ -74,12 +74,12 @@ public class VpnTest {
         String port = String.valueOf(backend.relay("JP").port());
         assertTrue(state().optString("endpoint").endsWith(":" + port));
         TextView label = activity.findViewById(R.id.ref_tv_show_vpn_state);
-        assertEquals("关闭 VPN", label.getText().toString());
+        App.await(() -> label.getText().toString().equals("关闭 VPN"));
         String session = BusinessSession.get(activity).string("tunnel_session_id");
         press(activity);
         deliver();
-        App.await(() -> state().optString("phase").equals("idle"));
-        assertEquals("开启 VPN", label.getText().toString());
+        App.await(() -> label.getText().toString().equals("开启 VPN"));
+        assertEquals("idle", state().optString("phase"));
         assertEquals("closed", backend.state.tunnels.get(session).state);
     }
 
