@@ -75,14 +75,17 @@ final class App {
     /** Robolectric keeps static fields across tests: drops the app's singletons after each one. */
     static void reset() throws Exception {
         // Background work of this test ends first, or it would carry this app's session into the next test.
+        Field worker = MainActivity.class.getDeclaredField("worker");
+        worker.setAccessible(true);
         for (org.robolectric.android.controller.ActivityController<MainActivity> controller : started) {
             try {
                 controller.pause().stop().destroy();
             } catch (RuntimeException alreadyGone) {
-                Field worker = MainActivity.class.getDeclaredField("worker");
-                worker.setAccessible(true);
-                ((java.util.concurrent.ExecutorService) worker.get(controller.get())).shutdownNow();
+                // Destroyed by the test itself.
             }
+            java.util.concurrent.ExecutorService work = (java.util.concurrent.ExecutorService) worker.get(controller.get());
+            work.shutdownNow();
+            work.awaitTermination(20, java.util.concurrent.TimeUnit.SECONDS);
         }
         started.clear();
         Field diagnostics = ClientDiagnostics.class.getDeclaredField("instance");
