@@ -299,11 +299,11 @@ public final class MainActivity extends Activity {
         form[0] = new AuthViews.Form(this, this::back, () -> {
             if (!screens.isEmpty() && screens.get(screens.size() - 1) == form[0]) back();
             loadAccount();
+            loadOffer();
         });
         show(form[0]);
     }
 
-    // Screens opened from the profile page and elsewhere (filled by their issues).
     /** The account page: reveal and change the password, log out, delete the account. */
     void openAccount() {
         DeviceViews.Account[] page = new DeviceViews.Account[1];
