@@ -2,7 +2,7 @@
 // an insert makes a new file under the device's shared storage, in the row's relative_path (or
 // Pictures) with its display name, and the returned content URI opens that file for writing
 // (through Robolectric's content resolver, as its ParcelFileDescriptor needs java.io opened).
-// Register it with Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY).
+// ShadowDeviceApplication registers it when the app starts.
 package device;
 
 import android.content.ContentProvider;

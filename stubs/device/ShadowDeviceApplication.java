@@ -1,5 +1,6 @@
 // A stand-in for what the device has ready when an app starts, under Robolectric: its key store
-// (AndroidKeyStore). Everything else about the application is Robolectric's own.
+// (AndroidKeyStore) and its pictures store (MediaStore). Everything else about the application is
+// Robolectric's own.
 package device;
 
 import android.app.Application;
@@ -13,5 +14,6 @@ public class ShadowDeviceApplication extends ShadowApplication {
     @Implementation
     protected void onCreate() {
         AndroidKeyStore.install();
+        org.robolectric.Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY);
     }
 }

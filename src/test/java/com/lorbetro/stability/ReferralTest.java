@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,11 +34,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import device.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReferralTest {
@@ -100,7 +97,6 @@ public class ReferralTest {
 
     @Test
     public void qrDecodesToTheSharedLinkAndIsSaved() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         MainActivity app = App.start();
         profile(app).findViewById(R.id.ref_recommended_awards).performClick();
         View page = App.screen(app);
