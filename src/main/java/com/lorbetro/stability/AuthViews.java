@@ -19,12 +19,9 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
-import android.widget.Toolbar;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -33,12 +30,10 @@ import org.json.JSONObject;
 
 public final class AuthViews {
     /**
-     * Packed colour ints: INK for headings, MUTED for secondary text, LINE for the toolbar
-     * divider, PRIMARY for accents, TINT for secondary button fills, ERROR for form messages.
+     * Packed colour ints: INK for headings, MUTED for secondary text, PRIMARY for accents, TINT for secondary button fills, ERROR for form messages.
      */
     private static final int INK = 0xFF17212F;
     private static final int MUTED = 0xFF647780;
-    private static final int LINE = 0xFFE8F0F1;
     private static final int PRIMARY = 0xFF087EA4;
     private static final int TINT = 0xFFEDF8FA;
     private static final int PAGE = 0xFFFAFCFE;
@@ -90,76 +85,18 @@ public final class AuthViews {
     }
 
     /**
-     * Base page with a toolbar (back button and centred title), a divider and a scrolling body;
-     * subclasses add content through body, gap and card. back is kept so pages can lock it while
-     * they are busy.
+     * The device screens' base page (toolbar with back button and centred title, divider,
+     * scrolling body with gap and card) without its toolbar action. back is kept so pages can lock
+     * it while they are busy.
      */
-    public abstract static class Shell extends LinearLayout {
-        final LinearLayout body;
+    public abstract static class Shell extends DeviceViews.Shell {
         final View back;
 
         Shell(Context context, String title, Runnable back) {
-            super(context);
-            setOrientation(VERTICAL);
-            setBackgroundColor(PAGE);
-
-            Toolbar toolbar = new Toolbar(context);
-            // DeviceCompatibility.applyInsets replaces this top padding with the real inset.
-            toolbar.setPadding(0, dp(context, 35), 0, 0);
-            toolbar.setBackgroundColor(PAGE);
-            toolbar.setContentInsetsRelative(0, 0);
-            FrameLayout titleRow = new FrameLayout(context);
-            TextView heading = text(context, title, 18, INK, true);
-            heading.setGravity(Gravity.CENTER);
-            FrameLayout.LayoutParams headingParams = new FrameLayout.LayoutParams(-1, -1);
-            headingParams.setMargins(dp(context, 68), 0, dp(context, 68), 0);
-            titleRow.addView(heading, headingParams);
-            ImageButton backButton = new ImageButton(context);
-            backButton.setImageResource(R.drawable.hoplink_back);
-            backButton.setPadding(dp(context, 12), dp(context, 12), dp(context, 12), dp(context, 12));
-            backButton.setBackground(null);
-            backButton.setContentDescription("返回");
-            touch(backButton, back);
-            FrameLayout.LayoutParams backParams = new FrameLayout.LayoutParams(
-                    dp(context, 48), dp(context, 48), Gravity.START | Gravity.CENTER_VERTICAL);
-            backParams.leftMargin = dp(context, 8);
-            titleRow.addView(backButton, backParams);
-            this.back = backButton;
-            toolbar.addView(titleRow, new Toolbar.LayoutParams(-1, dp(context, 56)));
-            addView(toolbar, new LayoutParams(-1, -2));
-
-            View divider = new View(context);
-            divider.setBackgroundColor(LINE);
-            addView(divider, new LayoutParams(-1, dp(context, 1)));
-
-            // The scroll view takes all space left under the toolbar and divider.
-            ScrollView scroll = new ScrollView(context);
-            scroll.setFillViewport(true);
-            scroll.setVerticalScrollBarEnabled(false);
-            addView(scroll, new LayoutParams(-1, 0, 1));
-            body = new LinearLayout(context);
-            body.setOrientation(VERTICAL);
-            body.setPadding(dp(context, 18), dp(context, 16), dp(context, 18), dp(context, 24));
-            scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
-        }
-
-        /** Appends a blank spacer of the given height to body. */
-        final void gap(int height) {
-            body.addView(new View(getContext()), new LayoutParams(1, dp(getContext(), height)));
-        }
-
-        /**
-         * Appends a padded, rounded card to body and returns it; its layout parameters are
-         * LinearLayout.LayoutParams, so callers may cast them to adjust margins.
-         */
-        final LinearLayout card(int color) {
-            LinearLayout layout = new LinearLayout(getContext());
-            layout.setOrientation(VERTICAL);
-            layout.setPadding(dp(getContext(), 16), dp(getContext(), 16),
-                    dp(getContext(), 16), dp(getContext(), 16));
-            layout.setBackground(ClientUi.shape(getContext(), color, 18));
-            body.addView(layout, new LayoutParams(-1, -2));
-            return layout;
+            super(context, title, back, "", null);
+            action.setVisibility(GONE);
+            // The toolbar's title row holds the heading, then the back button.
+            this.back = ((ViewGroup) toolbar.getChildAt(0)).getChildAt(1);
         }
     }
 
