@@ -1,6 +1,7 @@
 package com.lorbetro.stability;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -11,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -25,5 +28,18 @@ public class HomeScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("正在连接", label.getText().toString());
         assertEquals(VpnState.CONNECTING, activity.findViewById(R.id.ref_frame_layout_switch).getTag());
+    }
+
+    @Test
+    public void keepAliveGuideWalksBothSteps() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.ref_btn_service_alive_guide).performClick();
+        android.app.Dialog first = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) first.findViewById(R.id.ref_tv_tutorial_step_title)).getText().toString().endsWith("后台运行设置"));
+        first.findViewById(R.id.ref_btn_next_step).performClick();
+        android.app.Dialog second = ShadowDialog.getLatestDialog();
+        assertEquals("关闭电池优化", ((TextView) second.findViewById(R.id.ref_tv_tutorial_step_title)).getText().toString());
+        second.findViewById(R.id.ref_btn_next_step).performClick();
+        assertEquals("可随时返回此处检查后台设置。", ShadowToast.getTextOfLatestToast());
     }
 }

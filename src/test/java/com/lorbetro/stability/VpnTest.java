@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import backend.Backend;
 import backend.State;
+import device.ShadowVpnBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnTest {
@@ -75,6 +76,10 @@ public class VpnTest {
         assertTrue(state().optString("endpoint").endsWith(":" + port));
         TextView label = activity.findViewById(R.id.ref_tv_show_vpn_state);
         App.await(() -> label.getText().toString().equals("关闭 VPN"));
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        // A packet from the interface goes to the node and back; the traffic stats count it.
+        ShadowVpnBuilder.device().write(java.nio.ByteBuffer.wrap("twelve bytes".getBytes()));
+        App.await(() -> state().optLong("downloaded_bytes") >= 12 && state().optLong("uploaded_bytes") >= 12);
         String session = BusinessSession.get(activity).string("tunnel_session_id");
         press(activity);
         deliver();
