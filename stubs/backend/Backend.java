@@ -120,13 +120,15 @@ public final class Backend {
         }
 
         /**
-         * Runs the handler once per Idempotency-Key of the authenticated device and path: a replay
-         * gets the first successful answer. Without the header it simply runs.
+         * Runs the handler once per Idempotency-Key of the authenticated device, path and body: a
+         * replay of the same request gets the first successful answer. Without the header it
+         * simply runs.
          */
         public JSONObject once(Handler handler) throws Exception {
             String key = exchange.getRequestHeaders().getFirst("Idempotency-Key");
             if (key == null || key.isEmpty() || authenticated == null) return handler.handle(this);
-            String slot = authenticated.id + " " + method + " " + path + " " + key;
+            byte[] digest = java.security.MessageDigest.getInstance("SHA-256").digest(body.toString().getBytes(StandardCharsets.UTF_8));
+            String slot = authenticated.id + " " + method + " " + path + " " + key + " " + java.util.HexFormat.of().formatHex(digest);
             JSONObject kept = state.idempotent.get(slot);
             if (kept != null) return new JSONObject(kept.toString());
             JSONObject answer = handler.handle(this);

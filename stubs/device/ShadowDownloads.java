@@ -29,6 +29,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -36,6 +37,13 @@ import org.robolectric.shadows.ShadowDownloadManager;
 public class ShadowDownloads {
     private static final AtomicLong LAST_ID = new AtomicLong();
     private static final Map<Long, Row> ROWS = new ConcurrentSkipListMap<>();
+
+    /** Each test's device starts with no downloads. */
+    @Resetter
+    public static void reset() {
+        ROWS.clear();
+        LAST_ID.set(0);
+    }
 
     private static final class Row {
         final Uri source;

@@ -20,6 +20,7 @@ import java.nio.file.Path;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
@@ -28,6 +29,12 @@ public class ShadowVpnBuilder {
     /** The system side of the interface the last establish() gave out; null before any. */
     public static SocketChannel device() {
         return device;
+    }
+
+    /** Each test's device starts with no interface. */
+    @Resetter
+    public static void reset() {
+        device = null;
     }
 
     @Implementation

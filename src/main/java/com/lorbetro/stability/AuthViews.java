@@ -1,7 +1,8 @@
 /*
- * Builds the sign-in screen in code and holds the small helpers and the toolbar-plus-scroll base
- * page that the log, password, play and support screens share. Colours follow the device screens:
- * dark ink headings, muted secondary text and the teal accent on pale cards.
+ * Builds the sign-in screen in code and holds the small helpers that the log, password, play and
+ * support screens use, and the toolbar-plus-scroll base page of the log and password screens.
+ * Colours follow the device screens: dark ink headings, muted secondary text and the teal accent
+ * on pale cards.
  */
 package com.lorbetro.stability;
 

@@ -38,8 +38,8 @@ public final class MainActivity extends Activity {
     private TextView membership;
     private TextView lineLabel;
     private static final int VPN_CONSENT = 8;
-    /** The phase the home screen last showed; a new error is told once. */
-    private String shownPhase = "";
+    /** The phase the home screen last showed (null before the first); a new error is told once. */
+    private String shownPhase;
     private ProfileViews.Page profile;
     /** The last account.get answer. */
     JSONObject account;
@@ -127,7 +127,7 @@ public final class MainActivity extends Activity {
     void refreshState() {
         JSONObject state = TestStore.get(this).snapshot();
         String phase = state.optString("phase");
-        if (phase.equals("error") && !phase.equals(shownPhase)) toast(state.optString("detail"));
+        if (phase.equals("error") && shownPhase != null && !phase.equals(shownPhase)) toast(state.optString("detail"));
         shownPhase = phase;
         connection.setConnectionState(state.optInt("service_state", VpnState.DISCONNECTED), phase);
         lineLabel.setText(TestStore.get(this).lineLabel());
@@ -178,6 +178,7 @@ public final class MainActivity extends Activity {
     }
 
     private void display(View screen) {
+        if (!screens.contains(profile)) profile = null;
         root.removeAllViews();
         root.addView(screen, new FrameLayout.LayoutParams(-1, -1));
         if (screen instanceof AuthViews.Form || screen instanceof SecurityViews.Password) DeviceCompatibility.authKeyboard(this);
@@ -207,10 +208,7 @@ public final class MainActivity extends Activity {
                     if (isDestroyed()) return;
                     failed.accept(error);
                     // A call that needs the backend while none is configured leads to sign-in.
-                    if (!ManagedBusiness.enabled(this)) {
-                        toast(error.getMessage());
-                        signIn();
-                    }
+                    if (!ManagedBusiness.enabled(this) && !(screens.get(screens.size() - 1) instanceof AuthViews.Form)) signIn();
                 });
             }
         });
@@ -297,9 +295,11 @@ public final class MainActivity extends Activity {
     void signIn() {
         AuthViews.Form[] form = new AuthViews.Form[1];
         form[0] = new AuthViews.Form(this, this::back, () -> {
+            if (isDestroyed()) return;
             if (!screens.isEmpty() && screens.get(screens.size() - 1) == form[0]) back();
             loadAccount();
             loadOffer();
+            ClientUpdater.get(this).attach(this, api());
         });
         show(form[0]);
     }
@@ -561,11 +561,11 @@ public final class MainActivity extends Activity {
                         ? "正在连接，连接完成后可切换地区" : "正在断开，断开后可切换地区");
                 return;
             case EXPIRED:
-                toast("会员已过期，续费后可选择地区");
+                toast("开通或续费会员后可选择地区");
                 openPlans();
                 return;
             case UPGRADE:
-                toast("该地区需要白金会员");
+                toast("该地区需要铂金会员");
                 openPlans();
                 return;
             default:
@@ -936,7 +936,8 @@ public final class MainActivity extends Activity {
      * upload is confirmed, so a reopened page retries the same report), export, copy the log code.
      */
     void openLogs() {
-        android.content.SharedPreferences kept = ProxyBridge.preferences(this, "log-upload");
+        // Kept in this process's own preferences: the provider serves only the VPN namespaces.
+        android.content.SharedPreferences kept = getSharedPreferences("log-upload", MODE_PRIVATE);
         LogViews.Page[] page = new LogViews.Page[1];
         JSONObject[] report = new JSONObject[1];
         String[] code = {""};
@@ -957,8 +958,12 @@ public final class MainActivity extends Activity {
             String topic = page[0].topic();
             boolean[] unchanged = {false};
             BusinessApi api = api();
-            background(() -> {
+            try {
                 value.put("topic", topic);
+            } catch (org.json.JSONException never) {
+                // A string value under a string key is always accepted.
+            }
+            background(() -> {
                 String key = LogReport.contentKey(value);
                 if (key.equals(kept.getString("uploaded_key", ""))) {
                     unchanged[0] = true;

@@ -96,6 +96,8 @@ public final class RelayVpnService extends VpnService {
                 return START_STICKY;
             }
             TestStore.get(this).selectionResult(id, "country", "failed", "VPN 未连接，保留原选择", null);
+            leave();
+            return START_NOT_STICKY;
         }
         if (!active) {
             active = true;

@@ -30,8 +30,13 @@ final class App {
 
     /** Starts MainActivity with the stand-in's address stored in base_url, as the launcher does. */
     static MainActivity start() throws Exception {
+        return start(backend().url());
+    }
+
+    /** Starts MainActivity on that backend address (none when null); reset() ends it. */
+    static MainActivity start(String base) {
         Context context = RuntimeEnvironment.getApplication();
-        ProxyBridge.preferences(context, "business-session").edit().putString("base_url", backend().url()).commit();
+        if (base != null) ProxyBridge.preferences(context, "business-session").edit().putString("base_url", base).commit();
         org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         started.add(controller);
         return controller.get();

@@ -17,6 +17,7 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
     private Context context;
+
+    @After public void reset() throws Exception { App.reset(); }
 
     @Before
     public void owner() throws Exception {

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -21,7 +20,7 @@ public class HomeScreenTest {
 
     @Test
     public void homeButtonFollowsTestStoreState() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = App.start(null);
         TextView label = activity.findViewById(R.id.ref_tv_show_vpn_state);
         assertEquals("开启 VPN", label.getText().toString());
         TestStore.get(activity).phase("connecting", "正在连接节点");
@@ -32,7 +31,7 @@ public class HomeScreenTest {
 
     @Test
     public void keepAliveGuideWalksBothSteps() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = App.start(null);
         activity.findViewById(R.id.ref_btn_service_alive_guide).performClick();
         android.app.Dialog first = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) first.findViewById(R.id.ref_tv_tutorial_step_title)).getText().toString().endsWith("后台运行设置"));

@@ -127,7 +127,7 @@ public class LinesTest {
         MainActivity activity = start("standard");
         lines(activity);
         tap(activity, "香港");
-        assertTrue(ShadowToast.showedToast("该地区需要白金会员"));
+        assertTrue(ShadowToast.showedToast("该地区需要铂金会员"));
         assertTrue(App.screen(activity) instanceof PurchaseViews.Page);
         assertEquals("", settings(activity).getString("selected_country", ""));
     }

@@ -30,10 +30,6 @@ public class MembershipTest {
 
     @After
     public void reset() throws Exception {
-        // The app's last backend call ends before the next test (its worker is one thread).
-        boolean[] idle = {false};
-        activity.background(() -> null, done -> idle[0] = true, error -> idle[0] = true);
-        App.await(() -> idle[0]);
         Backend backend = App.backend();
         backend.trialHours = 72;
         synchronized (backend.state) {

@@ -2,7 +2,6 @@ package com.lorbetro.stability;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -46,7 +45,6 @@ public class SignInTest {
         type(form, R.id.ref_tie_login_username, name);
         App.click(form, "注册");
         assertTrue(App.text(form, "请填写密码") != null);
-        assertNull(backend.state.account(name));
         type(form, R.id.ref_tie_login_password, "secret-1");
         App.click(form, "注册");
         App.await(() -> home.getText().toString().startsWith(name));

@@ -100,6 +100,7 @@ public class UpkeepTest {
         App.await(() -> shadowOf(page.web).getLastLoadedUrl() != null);
         String url = shadowOf(page.web).getLastLoadedUrl();
         assertTrue(url, url.matches(java.util.regex.Pattern.quote(App.backend().url()) + "support#entry=[0-9a-f]{64}"));
+        assertFalse(SupportViews.entry(App.backend().url(), url.replace("127.0.0.1", "localhost")));
         WebViewClient client = shadowOf(page.web).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(page.web, url));
         assertTrue(client.shouldOverrideUrlLoading(page.web, url.replace("127.0.0.1", "localhost")));

@@ -76,7 +76,7 @@ public class VpnTest {
         assertTrue(state().optString("endpoint").endsWith(":" + port));
         TextView label = activity.findViewById(R.id.ref_tv_show_vpn_state);
         App.await(() -> label.getText().toString().equals("关闭 VPN"));
-        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        App.await(() -> shadowOf(service.get()).getLastForegroundNotification().extras.getString("android.text").startsWith("已连接"));
         // A packet from the interface goes to the node and back; the traffic stats count it.
         ShadowVpnBuilder.device().write(java.nio.ByteBuffer.wrap("twelve bytes".getBytes()));
         App.await(() -> state().optLong("downloaded_bytes") >= 12 && state().optLong("uploaded_bytes") >= 12);
@@ -111,13 +111,11 @@ public class VpnTest {
         Backend refusing = Backend.start(0, null);
         try {
             for (backend.Relay relay : refusing.relays) relay.stop();
-            ProxyBridge.preferences(RuntimeEnvironment.getApplication(), "business-session").edit()
-                    .putString("base_url", refusing.url()).commit();
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainActivity activity = App.start(refusing.url());
             press(activity);
             deliver();
             App.await(() -> state().optString("phase").equals("error"));
-            assertTrue(state().toString().contains("node_tcp"));
+            assertTrue(state().optString("detail").contains("（" + ClientDiagnostics.stageLabel("node_tcp") + "）"));
         } finally {
             refusing.stop();
         }
