@@ -57,14 +57,12 @@ public final class Backend {
         }
     }
 
-    /** The identity behind an access token: the device, its account (null for the device alone) and the token pair. */
+    /** The identity behind an access token: the device and its account (null for the device alone). */
     public static final class Caller {
-        public final State.Session session;
         public final State.Device device;
         public final State.Account account;
 
-        Caller(State.Session session, State.Device device, State.Account account) {
-            this.session = session;
+        Caller(State.Device device, State.Account account) {
             this.device = device;
             this.account = account;
         }
@@ -116,7 +114,7 @@ public final class Backend {
             if (session == null) throw new Fail(401, "token_invalid");
             State.Device device = state.devices.get(session.deviceId);
             authenticated = device;
-            return new Caller(session, device, session.accountUid == null ? null : state.accounts.get(session.accountUid));
+            return new Caller(device, session.accountUid == null ? null : state.accounts.get(session.accountUid));
         }
 
         /**

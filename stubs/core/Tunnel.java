@@ -122,9 +122,10 @@ public final class Tunnel {
     }
 
     private void connect() {
-        JSONArray nodes = config.optJSONArray("nodes");
+        // Discovery seeds, when the config has any, stand in place of the node list.
         JSONObject discovery = config.optJSONObject("discovery");
-        if ((nodes == null || nodes.length() == 0) && discovery != null) nodes = discovery.optJSONArray("seeds");
+        JSONArray nodes = discovery == null ? null : discovery.optJSONArray("seeds");
+        if (nodes == null || nodes.length() == 0) nodes = config.optJSONArray("nodes");
         JSONObject last = failure("inf", "invalid_response", "配置中没有节点", false, 0);
         for (int index = 0; nodes != null && index < nodes.length() && !stopped; index++) {
             String url = nodes.optJSONObject(index) == null ? "" : nodes.optJSONObject(index).optString("url");
