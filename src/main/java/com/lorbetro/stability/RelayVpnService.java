@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.IpPrefix;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkRequest;
 import android.net.VpnService;
 import android.os.Binder;
 import android.os.Build;
@@ -388,17 +389,28 @@ public final class RelayVpnService extends VpnService {
     /** The physical network the session runs on; a change of kind counts in network_changes. */
     private void watchNetwork() {
         ConnectivityManager manager = getSystemService(ConnectivityManager.class);
+        physicalNetwork(manager);
+        // This app's own default network is its VPN, so the networks beneath it are watched, and
+        // any change of theirs re-reads which one carries the session.
+        networkWatch = new ConnectivityManager.NetworkCallback() {
+            @Override public void onCapabilitiesChanged(Network changed, NetworkCapabilities capabilities) {
+                physicalNetwork(manager);
+            }
+
+            @Override public void onLost(Network lost) {
+                physicalNetwork(manager);
+            }
+        };
+        manager.registerNetworkCallback(new NetworkRequest.Builder()
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build(), networkWatch);
+    }
+
+    private void physicalNetwork(ConnectivityManager manager) {
         try {
             noteNetwork(manager.getNetworkCapabilities(ApiTransport.physicalNetwork(this)));
         } catch (IOException none) {
             noteNetwork(null);
         }
-        networkWatch = new ConnectivityManager.NetworkCallback() {
-            @Override public void onCapabilitiesChanged(Network changed, NetworkCapabilities capabilities) {
-                if (!capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) noteNetwork(capabilities);
-            }
-        };
-        manager.registerDefaultNetworkCallback(networkWatch);
     }
 
     private synchronized void noteNetwork(NetworkCapabilities capabilities) {
