@@ -871,7 +871,7 @@ public final class MainActivity extends Activity {
     private void loadReferralEligibility() {
         BusinessApi api = api();
         background(() -> api.call("referral.eligibility", new JSONObject()),
-                data -> profile.bindReferralEligibility(referralState(data)), error -> { });
+                data -> { if (profile != null) profile.bindReferralEligibility(referralState(data)); }, error -> { });
     }
 
     private static ReferralEligibility.State referralState(JSONObject data) {

@@ -106,6 +106,18 @@ public class AccountTest {
         assertEquals("已复制UID", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Back as soon as the name shows: the referral eligibility that answers later finds no profile and is dropped. */
+    @Test
+    public void leavingProfileBeforeEligibilityKeepsRunning() throws Exception {
+        signedIn();
+        app.onBackPressed();
+        Field worker = MainActivity.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        ((ExecutorService) worker.get(app)).submit(() -> { }).get(20, TimeUnit.SECONDS);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(app.findViewById(R.id.hoplink_home_settings));
+    }
+
     @Test
     public void revealsAndChangesPassword() throws Exception {
         DeviceViews.Account page = accountPage();
