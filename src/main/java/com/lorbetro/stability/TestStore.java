@@ -426,8 +426,8 @@ final class TestStore {
   synchronized boolean globalProxy() {
     if (!ProxyBridge.owner) return (Boolean) ProxyBridge.store(context, "globalProxy");
     JSONObject summary = data.optJSONObject("config_summary");
-    // With no saved preference and no summary yet, this reports global proxy as on.
-    return prefs.getBoolean("proxy_all", summary == null || summary.optBoolean("proxy_all", true));
+    // With no saved preference and no summary yet, this reports smart routing, as the next config falls back to it.
+    return prefs.getBoolean("proxy_all", summary != null && summary.optBoolean("proxy_all", false));
   }
 
   synchronized void globalProxy(boolean enabled) {

@@ -163,9 +163,12 @@ public class LinesTest {
         MainActivity activity = start("standard");
         View screen = lines(activity);
         Switch mode = screen.findViewById(R.id.hoplink_mode_switch);
+        // A fresh install shows smart routing, the mode its next connection would use.
+        assertTrue(mode.isChecked() && screen.findViewById(R.id.ref_smart_stream).isSelected());
         mode.performClick();
-        App.await(() -> mode.isChecked());
-        assertTrue(screen.findViewById(R.id.ref_smart_stream).isSelected());
+        App.await(() -> screen.findViewById(R.id.ref_global_speed).isSelected());
+        screen.findViewById(R.id.ref_smart_stream).performClick();
+        App.await(() -> mode.isChecked() && screen.findViewById(R.id.ref_smart_stream).isSelected());
         screen.findViewById(R.id.ref_global_speed).performClick();
         App.await(() -> !mode.isChecked());
         assertTrue(screen.findViewById(R.id.ref_global_speed).isSelected());
