@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -114,7 +116,7 @@ public class AccountTest {
         Field worker = MainActivity.class.getDeclaredField("worker");
         worker.setAccessible(true);
         ((ExecutorService) worker.get(app)).submit(() -> { }).get(20, TimeUnit.SECONDS);
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(app.findViewById(R.id.hoplink_home_settings));
     }
 
