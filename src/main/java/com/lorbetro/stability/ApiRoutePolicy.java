@@ -18,10 +18,11 @@ final class ApiRoutePolicy {
         if (method.equals("PUT") && api.startsWith("app36/services/bill/") || api.equals("app36/services/bill/google")) return "purchase";
         return "general";
     }
-    static boolean replaySafe(String method, String api, String body) {
+    static boolean replaySafe(String method, String api, String idempotencyKey) {
         if (method.equals("GET") || method.equals("HEAD")) return true;
-        // Any request with a non-empty body counts as replay-safe.
-        if (!body.isEmpty()) return true;
+        // A request sent with an Idempotency-Key counts as replay-safe: the server answers a
+        // repeat with the first answer.
+        if (!idempotencyKey.isEmpty()) return true;
         return method.equals("POST") && (api.equals("app36/device") || api.equals("api/app/v1/auth/refresh") || api.equals("api/app/v1/device/session") || api.equals("api/app/v1/tunnel-sessions") || api.matches("api/app/v1/tunnel-sessions/[^/]+/credentials"));
     }
     static boolean retryStatus(int code) { return code==502 || code==503 || code==504; }
@@ -31,7 +32,7 @@ final class ApiRoutePolicy {
     synchronized Health state(String host, String api) { String key=host+"|"+api; Health value=health.get(key); if(value==null){value=new Health();health.put(key,value);} return value; }
     synchronized void success(String host, String api, long now) { Health value=state(host,api); value.failures=0; value.retryAt=0; value.lastSuccess=now; }
     /**
-     * Backoff starts at 15 s and doubles per failure: 15, 30, 60, 120, 240 s. From the fifth
+     * Backoff starts at 15 s and doubles per failure: 15, 30, 60, 120, 240 s. From the sixth
      * failure on it is capped at 300 s.
      */
     synchronized void failure(String host, String api, long now) { Health value=state(host,api); value.failures=Math.min(10,value.failures+1); long delay=15000L<<Math.min(5,value.failures-1); value.retryAt=now+Math.min(300000L,delay); }

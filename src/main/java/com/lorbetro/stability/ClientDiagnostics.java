@@ -355,9 +355,11 @@ final class ClientDiagnostics {
                 for (int i = 0; i < accepted.length(); i++) ids.add(accepted.getString(i));
                 synchronized (this) {
                     JSONArray next = new JSONArray();
-                    // Only ids the server accepted are removed, so rejected events and events
-                    // queued during the upload stay in the queue.
-                    for (int i = 0; i < pending.length(); i++) { JSONObject event = pending.getJSONObject(i); if (!ids.contains(event.getString("event_id"))) next.put(event); }
+                    // The server has answered for the whole batch: its rejected events are dropped
+                    // and counted, while events queued during the upload stay in the queue.
+                    Set<String> sent = new HashSet<>();
+                    for (int i = 0; i < batch.length(); i++) sent.add(batch.getJSONObject(i).getString("event_id"));
+                    for (int i = 0; i < pending.length(); i++) { JSONObject event = pending.getJSONObject(i); String id = event.getString("event_id"); if (!ids.contains(id) && !sent.contains(id)) next.put(event); else if (!ids.contains(id)) dropped++; }
                     pending = next; retries = 0; nextSend = SystemClock.elapsedRealtime() + 1000; persist();
                 }
             } catch (Exception ignored) {

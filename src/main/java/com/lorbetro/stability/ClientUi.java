@@ -268,7 +268,7 @@ final class ClientUi {
       if (Build.VERSION.SDK_INT >= 30) {
         setStateDescription(
             nextState == 2 ? "已连接"
-                : nextState == 1 ? "正在连接" : "未连接");
+                : nextState == 1 || nextState == 3 ? "正在连接" : "未连接");
       }
       // State 3 shows the spinner like state 1 but ignores taps.
       setEnabled(nextState != 3);

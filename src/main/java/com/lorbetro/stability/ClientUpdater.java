@@ -462,7 +462,7 @@ final class ClientUpdater {
                         changed();
                     }
                 });
-            } catch (Exception e) { phase = "failed"; note = message(e, "安装包验证未通过，请重新下载"); main.post(this::changed); }
+            } catch (Exception e) { verified = ""; phase = "failed"; note = message(e, "安装包验证未通过，请重新下载"); main.post(this::changed); }
         });
     }
 

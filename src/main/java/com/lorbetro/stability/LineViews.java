@@ -315,6 +315,8 @@ public final class LineViews {
         private final String value;
 
         Flag(String code) {
+            // Set once here, so an alpha given through setAlpha is kept by draw().
+            paint.setColor(0xFF087EA4);
             String country = code.toUpperCase(Locale.ROOT);
             // "UK" is not an ISO 3166 code, so it is mapped to "GB" before building the flag.
             if ("UK".equals(country)) {
@@ -336,7 +338,6 @@ public final class LineViews {
             // Text size is 83% of the bounds height; for example, 48px bounds give 39.84px text.
             paint.setTextSize(bounds.height() * 0.83f);
             paint.setTextAlign(Paint.Align.CENTER);
-            paint.setColor(0xFF087EA4);
             // ascent is negative, so subtracting half of ascent plus descent from the centre puts
             // the glyph's vertical middle on the bounds' centre.
             canvas.drawText(value, bounds.exactCenterX(), bounds.exactCenterY() - (paint.ascent() + paint.descent()) / 2f, paint);

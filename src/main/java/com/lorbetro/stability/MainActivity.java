@@ -361,8 +361,6 @@ public final class MainActivity extends Activity {
         dialog(close -> {
             View body = getLayoutInflater().inflate(R.layout.ref_fragment_account_delete, null);
             android.widget.EditText password = body.findViewById(R.id.ref_delete_account_tie_login_password);
-            // ReferenceViews.Field's setSingleLine replaced the masking that textPassword gave.
-            password.setTransformationMethod(android.text.method.PasswordTransformationMethod.getInstance());
             body.findViewById(R.id.ref_button_cancel).setOnClickListener(v -> close.run());
             body.findViewById(R.id.ref_btn_delete_account).setOnClickListener(v -> {
                 String secret = password.getText().toString();

@@ -38,10 +38,14 @@ final class ProxyConnection implements ServiceConnection {
             // The first caller's context creates the single instance, and only its application
             // context is kept.
             if (instance == null) instance = new ProxyConnection(context);
-            if (!ProxyBridge.preferences(context, "settings").getBoolean("wanted", false)) {
-                instance.detach();
-            } else if (status.optInt("service_state") == 2 || status.optInt("service_state") == 1) {
-                instance.attach();
+            try {
+                if (!ProxyBridge.preferences(context, "settings").getBoolean("wanted", false)) {
+                    instance.detach();
+                } else if (status.optInt("service_state") == 2 || status.optInt("service_state") == 1) {
+                    instance.attach();
+                }
+            } catch (Exception e) {
+                Log.w("HopLinkLifecycle", "control state temporarily unavailable", e);
             }
         });
     }

@@ -32,7 +32,10 @@ public final class ReferenceViews {
             // layout is left untouched.
             if (getChildCount() == 0 || !(getChildAt(0) instanceof EditText)) return;
             EditText input = (EditText) getChildAt(0);
+            // setSingleLine replaces the transformation, so a password's masking is put back.
+            boolean masked = input.getTransformationMethod() instanceof PasswordTransformationMethod;
             input.setSingleLine(true);
+            if (masked) input.setTransformationMethod(PasswordTransformationMethod.getInstance());
             // Only the exact text-password variation gets the reveal button. Number and web
             // passwords do not.
             if ((input.getInputType() & InputType.TYPE_MASK_VARIATION)

@@ -6,7 +6,7 @@ final class ServiceRestartPolicy {
         if ("com.lorbetro.stability.STOP".equals(action)) {
             return false;
         }
-        if ("com.lorbetro.stability.CONNECT".equals(action) && !hasSelection) {
+        if ("com.lorbetro.stability.CONNECT".equals(action) && hasSelection) {
             return true;
         }
         return hasSelection && resumeSelection;

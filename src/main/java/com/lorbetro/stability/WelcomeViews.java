@@ -80,6 +80,7 @@ public final class WelcomeViews {
                 status.setText("暂未获取到赠送记录");
                 detail.setText("请点击右上角刷新，重新同步会员状态。");
                 primary.setEnabled(false);
+                loading(false);
                 return;
             }
             long now = System.currentTimeMillis() / 1000L;

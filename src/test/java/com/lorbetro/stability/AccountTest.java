@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -177,6 +178,7 @@ public class AccountTest {
         View box = dialog();
         EditText password = box.findViewById(R.id.ref_delete_account_tie_login_password);
         assertEquals(2, ((ViewGroup) box.findViewById(R.id.ref_delete_account_til_login_password)).getChildCount());
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
         App.click(box, "确认注销");
         assertEquals("请输入登录密码", ShadowToast.getTextOfLatestToast());
         password.setText("wrong99");

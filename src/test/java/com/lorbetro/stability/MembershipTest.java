@@ -136,6 +136,11 @@ public class MembershipTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return App.text(screen(), "本设备赠送已结束") != null;
         });
+        // An answer without the trial object ends the loading state as well.
+        WelcomeViews.Page page = (WelcomeViews.Page) screen();
+        page.loading(true);
+        page.bind(new JSONObject());
+        assertTrue(page.action.isEnabled());
     }
 
     /** Draws once with the given success rate on a device without the trial. */

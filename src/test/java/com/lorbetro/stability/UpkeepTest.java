@@ -1,5 +1,6 @@
 package com.lorbetro.stability;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -171,6 +173,24 @@ public class UpkeepTest {
         fill(file, 2);
         assertNotNull(row(activity, R.id.ref_check_update).findViewById(R.id.ref_menu_version_upgrade));
         awaitUpdate("立即更新");
+    }
+
+    /** The saved package changes after its check: install refuses it, and 重新下载 fetches it again. */
+    @Test
+    public void aPackageChangedAfterItsCheckIsDownloadedAgain() throws Exception {
+        Path file = offer(1);
+        MainActivity activity = App.start();
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        awaitUpdate("立即更新");
+        update().performClick();
+        awaitUpdate("立即安装");
+        Path saved = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).listFiles()[0].toPath();
+        fill(saved, 3);
+        update().performClick();
+        awaitUpdate("重新下载");
+        update().performClick();
+        awaitUpdate("立即安装");
+        assertArrayEquals(Files.readAllBytes(file), Files.readAllBytes(saved));
     }
 
     @Test

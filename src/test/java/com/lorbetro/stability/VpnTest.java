@@ -127,9 +127,12 @@ public class VpnTest {
         int sessions = App.backend().state.tunnels.size();
         App.start();
         ShadowVpnService.setPrepareResult(null);
-        service = Robolectric.buildService(RelayVpnService.class,
-                new Intent("com.lorbetro.stability.RECOVER")).create().startCommand(0, 1);
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        // A restart, and a connect that arrives after the user's stop, while the VPN is not wanted.
+        for (String action : new String[] {"com.lorbetro.stability.RECOVER", "com.lorbetro.stability.CONNECT"}) {
+            if (service != null) service.destroy();
+            service = Robolectric.buildService(RelayVpnService.class, new Intent(action)).create().startCommand(0, 1);
+            assertTrue(action, shadowOf(service.get()).isStoppedBySelf());
+        }
         assertEquals(sessions, App.backend().state.tunnels.size());
     }
 
