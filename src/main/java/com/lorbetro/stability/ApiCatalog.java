@@ -25,7 +25,7 @@ final class ApiCatalog {
      */
     ApiCatalog(Context context) throws Exception {
         try (InputStream input = context.getAssets().open("business-api.json")) {
-            contract = new JSONObject(TestStore.read(input, 1024 * 1024));
+            contract = new JSONObject(SessionStore.read(input, 1024 * 1024));
         }
         JSONArray array = contract.getJSONArray("operations");
         for (int i = 0; i < array.length(); i++) {

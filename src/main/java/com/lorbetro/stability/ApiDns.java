@@ -86,7 +86,7 @@ final class ApiDns {
                     conn.setConnectTimeout(Math.min(1200, remaining)); conn.setReadTimeout(Math.min(1500, remaining));
                     conn.setInstanceFollowRedirects(false);
                     conn.setRequestProperty("Accept","application/json"); grace=ApiTransport.deadline(conn,budget);
-                    if(conn.getResponseCode()!=200) continue; JSONObject out; try(InputStream in=conn.getInputStream()){ out=new JSONObject(TestStore.read(in,32768)); }
+                    if(conn.getResponseCode()!=200) continue; JSONObject out; try(InputStream in=conn.getInputStream()){ out=new JSONObject(SessionStore.read(in,32768)); }
                         // The answer must echo the requested name and type A and carry 1 to 8
                         // addresses. Otherwise the next source is tried.
                         if(!host.equals(out.optString("name"))||!out.optString("type").equals("A")) continue; JSONArray ips=out.getJSONArray("ips"); if(ips.length()<1||ips.length()>8) continue;

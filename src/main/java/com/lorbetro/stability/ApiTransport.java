@@ -113,7 +113,7 @@ final class ApiTransport {
         dns = new ApiDns(prefs);
         JSONObject bundle = null;
         try (InputStream input = context.getAssets().open("api-transport.json")) {
-            bundle = new JSONObject(TestStore.read(input, 64 * 1024));
+            bundle = new JSONObject(SessionStore.read(input, 64 * 1024));
         } catch (FileNotFoundException ignored) {
             // Without the bundled asset the transport stays unmanaged.
         }
@@ -437,7 +437,7 @@ final class ApiTransport {
                         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) continue;
                         JSONObject envelope;
                         try (InputStream input = connection.getInputStream()) {
-                            envelope = new JSONObject(TestStore.read(input, 64 * 1024));
+                            envelope = new JSONObject(SessionStore.read(input, 64 * 1024));
                         }
                         JSONObject candidate = verify(envelope, false);
                         synchronized (this) {

@@ -71,7 +71,7 @@ final class ClientDiagnostics {
         // The older plain JSON file is read first; the encrypted copy below replaces it when
         // readable, and persist deletes the plain file once the encrypted one is written.
         try (InputStream input = file.openRead()) {
-            JSONObject value = new JSONObject(TestStore.read(input, 2 * 1024 * 1024));
+            JSONObject value = new JSONObject(SessionStore.read(input, 2 * 1024 * 1024));
             recent = value.optJSONArray("recent");
             pending = value.optJSONArray("pending");
             states = value.optJSONObject("states");
@@ -197,7 +197,7 @@ final class ClientDiagnostics {
             // Copied before recover_from is added, so recover_from is added to this copy
             // separately below.
             JSONObject stored = new JSONObject(event.toString());
-            stored.put("at", TestStore.now())
+            stored.put("at", SessionStore.now())
                     .put("at_ms", System.currentTimeMillis());
             recent.put(stored);
             recent = boundedRecent(recent, System.currentTimeMillis());

@@ -470,7 +470,7 @@ final class HttpBusinessApi implements BusinessApi {
             String payload = "{}";
             if (input != null) try (input) {
                 // The read is given a size argument of 2 * 1024 * 1024 = 2,097,152 bytes.
-                payload = TestStore.read(input, 2 * 1024 * 1024);
+                payload = SessionStore.read(input, 2 * 1024 * 1024);
             }
             JSONObject response;
             try {

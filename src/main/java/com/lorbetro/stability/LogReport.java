@@ -62,7 +62,7 @@ final class LogReport {
             Bundle reply = ProxyBridge.call(context, "diagnostics", request);
             return new JSONObject(reply.getString("json"));
         }
-        return build(context, TestStore.get(context).snapshot());
+        return build(context, SessionStore.get(context).snapshot());
     }
 
     static JSONObject build(Context context, JSONObject snapshot) throws Exception {

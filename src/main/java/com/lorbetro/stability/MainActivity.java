@@ -123,19 +123,19 @@ public final class MainActivity extends Activity {
         back();
     }
 
-    /** Shows the VPN state from TestStore on the home button and the line label, and why a connection failed. */
+    /** Shows the VPN state from SessionStore on the home button and the line label, and why a connection failed. */
     void refreshState() {
-        JSONObject state = TestStore.get(this).snapshot();
+        JSONObject state = SessionStore.get(this).snapshot();
         String phase = state.optString("phase");
         if (phase.equals("error") && shownPhase != null && !phase.equals(shownPhase)) toast(state.optString("detail"));
         shownPhase = phase;
         connection.setConnectionState(state.optInt("service_state", VpnState.DISCONNECTED), phase);
-        lineLabel.setText(TestStore.get(this).lineLabel());
+        lineLabel.setText(SessionStore.get(this).lineLabel());
     }
 
     /** The home button: connecting or connected stops; idle asks for VPN consent, checks the membership, then connects. */
     void toggleVpn() {
-        int state = TestStore.get(this).snapshot().optInt("service_state", VpnState.DISCONNECTED);
+        int state = SessionStore.get(this).snapshot().optInt("service_state", VpnState.DISCONNECTED);
         if (state == VpnState.CONNECTING || state == VpnState.CONNECTED) {
             DeviceCompatibility.commandVpn(this, new Intent(this, RelayVpnService.class).setAction("com.lorbetro.stability.STOP"));
             return;
@@ -471,7 +471,7 @@ public final class MainActivity extends Activity {
         ((LineViews.ModeSwitch) screen.findViewById(R.id.hoplink_mode_switch)).onModeRequested = (button, smart) -> chooseMode(!smart);
         screen.findViewById(R.id.ref_smart_stream).setOnClickListener(v -> chooseMode(false));
         screen.findViewById(R.id.ref_global_speed).setOnClickListener(v -> chooseMode(true));
-        screen.findViewById(R.id.hoplink_mode_switch_touch).setOnClickListener(v -> chooseMode(!TestStore.get(this).globalProxy()));
+        screen.findViewById(R.id.hoplink_mode_switch_touch).setOnClickListener(v -> chooseMode(!SessionStore.get(this).globalProxy()));
         show(screen);
         bindLines();
         refreshRegions();
@@ -483,7 +483,7 @@ public final class MainActivity extends Activity {
 
     /** Binds the mode and rebuilds the rows from the cached region list; reports a finished switch. */
     private void bindLines() {
-        TestStore store = TestStore.get(this);
+        SessionStore store = SessionStore.get(this);
         JSONObject state = store.snapshot();
         int phase = state.optInt("service_state", VpnState.DISCONNECTED);
         boolean locked = phase == VpnState.CONNECTING || phase == VpnState.DISCONNECTING;
@@ -545,7 +545,7 @@ public final class MainActivity extends Activity {
     }
 
     private void chooseRegion(String title, String country, String line, boolean paid) {
-        TestStore store = TestStore.get(this);
+        SessionStore store = SessionStore.get(this);
         JSONObject state = store.snapshot();
         int phase = state.optInt("service_state", VpnState.DISCONNECTED);
         JSONObject change = state.optJSONObject("selection_change");
@@ -594,9 +594,9 @@ public final class MainActivity extends Activity {
         });
     }
 
-    /** Smart routing or global proxy; TestStore keeps it for the next core config. */
+    /** Smart routing or global proxy; SessionStore keeps it for the next core config. */
     private void chooseMode(boolean global) {
-        TestStore store = TestStore.get(this);
+        SessionStore store = SessionStore.get(this);
         background(() -> {
             if (store.globalProxy() != global) store.globalProxy(global);
             return global;
@@ -616,7 +616,7 @@ public final class MainActivity extends Activity {
                 org.json.JSONArray list = data.getJSONArray("list");
                 ProxyBridge.preferences(this, "business-session").edit()
                         .putString("regions_cache", ApiCatalog.object("list", list).toString()).commit();
-                TestStore.get(this).reconcileRegions(list);
+                SessionStore.get(this).reconcileRegions(list);
             }
             return data;
         }, data -> {
@@ -767,7 +767,7 @@ public final class MainActivity extends Activity {
         page[0] = new WelcomeViews.Page(this, this::back, () -> loadTrial(page[0]), () -> {
             goHome();
             // The home button's own path (consent, membership check, start) connects.
-            if (TestStore.get(this).snapshot().optInt("service_state", VpnState.DISCONNECTED) == VpnState.DISCONNECTED)
+            if (SessionStore.get(this).snapshot().optInt("service_state", VpnState.DISCONNECTED) == VpnState.DISCONNECTED)
                 connection.performClick();
         }, this::openPlans);
         show(page[0]);
@@ -1033,7 +1033,7 @@ public final class MainActivity extends Activity {
             background(() -> api.call("play.access", new JSONObject()), answer -> {
                 long now = System.currentTimeMillis();
                 PlayViews.Access access = new PlayViews.Access(answer, now);
-                String denial = access.denial(TestStore.get(this).snapshot().optInt("service_state") == VpnState.CONNECTED, now);
+                String denial = access.denial(SessionStore.get(this).snapshot().optInt("service_state") == VpnState.CONNECTED, now);
                 if (denial.isEmpty()) {
                     page[0].web.loadUrl(access.url);
                     return;

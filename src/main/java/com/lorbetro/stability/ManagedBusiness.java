@@ -18,7 +18,7 @@ final class ManagedBusiness {
     static synchronized boolean managedOnly(Context context) {
         if (managedOnly == null) {
             try (InputStream input = context.getAssets().open("business-default.json")) {
-                managedOnly = new JSONObject(TestStore.read(input, 4096)).optBoolean("managed_only", false);
+                managedOnly = new JSONObject(SessionStore.read(input, 4096)).optBoolean("managed_only", false);
             } catch (Exception ignored) {
                 managedOnly = false;
             }

@@ -189,11 +189,11 @@ public final class ProxyStateProvider extends ContentProvider {
     }
 
     /**
-     * Runs a TestStore method chosen by name with positional JSON arguments. Methods without a
+     * Runs a SessionStore method chosen by name with positional JSON arguments. Methods without a
      * result return JSONObject.NULL.
      */
     private Object store(String name, JSONArray args) throws Exception {
-        TestStore store = TestStore.get(getContext());
+        SessionStore store = SessionStore.get(getContext());
         switch (name) {
             case "snapshot": return store.snapshot();
             case "homeNotified": store.homeNotified(); break;

@@ -96,7 +96,7 @@ public final class RelayVpnService extends VpnService {
                 work.execute(() -> switchRegion(id, country == null ? "" : country, line));
                 return START_STICKY;
             }
-            TestStore.get(this).selectionResult(id, "country", "failed", "VPN 未连接，保留原选择", null);
+            SessionStore.get(this).selectionResult(id, "country", "failed", "VPN 未连接，保留原选择", null);
             leave();
             return START_NOT_STICKY;
         }
@@ -128,7 +128,7 @@ public final class RelayVpnService extends VpnService {
     }
 
     private void connect() {
-        TestStore store = TestStore.get(this);
+        SessionStore store = SessionStore.get(this);
         ClientDiagnostics diagnostics = ClientDiagnostics.get(this);
         store.begin("all");
         store.coreVersion(Tunnel.version());
@@ -199,7 +199,7 @@ public final class RelayVpnService extends VpnService {
     }
 
     private void connected() {
-        TestStore store = TestStore.get(this);
+        SessionStore store = SessionStore.get(this);
         failures = 0;
         store.coreState("running");
         store.dnsStatus(core.dnsStatus());
@@ -216,7 +216,7 @@ public final class RelayVpnService extends VpnService {
     }
 
     private void coreFailed(String raw) {
-        TestStore store = TestStore.get(this);
+        SessionStore store = SessionStore.get(this);
         JSONObject failure;
         try {
             failure = new JSONObject(raw);
@@ -245,7 +245,7 @@ public final class RelayVpnService extends VpnService {
 
     /** Stops the current core (its counters go to closedStats) and starts a new one on the same interface. */
     private void replaceCore(String next) throws Exception {
-        TestStore store = TestStore.get(this);
+        SessionStore store = SessionStore.get(this);
         Tunnel old = core;
         core = null;
         if (old != null) {
@@ -260,7 +260,7 @@ public final class RelayVpnService extends VpnService {
 
     /** A new lease for the session: fresh credentials, and the config built from them. */
     private String renewedConfig() throws Exception {
-        TestStore store = TestStore.get(this);
+        SessionStore store = SessionStore.get(this);
         lease(ManagedBusiness.prepare(this));
         String next = store.readConfig();
         store.configure(next);
@@ -280,7 +280,7 @@ public final class RelayVpnService extends VpnService {
             config = renewedConfig();
             ClientDiagnostics.get(this).record("renew", "session_renewal", "ok", "none",
                     SystemClock.elapsedRealtime() - started, "", 0);
-            TestStore.get(this).log("info", "隧道会话已续期");
+            SessionStore.get(this).log("info", "隧道会话已续期");
         } catch (Exception error) {
             ClientDiagnostics.get(this).failure("renew", "session_renewal", error, SystemClock.elapsedRealtime() - started,
                     error instanceof HttpBusinessApi.Failure ? ((HttpBusinessApi.Failure) error).requestID : "");
@@ -288,14 +288,14 @@ public final class RelayVpnService extends VpnService {
                 fail(error.getMessage());
                 return;
             }
-            TestStore.get(this).log("warn", "隧道会话续期失败，稍后重试：" + error.getMessage());
+            SessionStore.get(this).log("warn", "隧道会话续期失败，稍后重试：" + error.getMessage());
             renewAt = SystemClock.elapsedRealtime() + 30_000L;
         }
     }
 
     /** A region chosen while connected: a tunnel session for it, then the core on its config. */
     private void switchRegion(String id, String country, String line) {
-        TestStore store = TestStore.get(this);
+        SessionStore store = SessionStore.get(this);
         long started = SystemClock.elapsedRealtime();
         try {
             JSONObject response = ManagedBusiness.prepare(this, country);
@@ -315,13 +315,13 @@ public final class RelayVpnService extends VpnService {
     }
 
     private void startMonitor() {
-        TestStore.get(this).monitor(true);
+        SessionStore.get(this).monitor(true);
         monitor = Executors.newScheduledThreadPool(2, r -> new Thread(r, "vpn-monitor"));
         monitor.scheduleWithFixedDelay(() -> {
             Tunnel current = core;
             if (current == null) return;
-            TestStore.get(this).stats(current.stats(), current.shadow());
-            TestStore.get(this).dnsStatus(current.dnsStatus());
+            SessionStore.get(this).stats(current.stats(), current.shadow());
+            SessionStore.get(this).dnsStatus(current.dnsStatus());
             if (renewAt != 0 && SystemClock.elapsedRealtime() >= renewAt) {
                 renewAt = 0;
                 work.execute(this::renew);
@@ -383,7 +383,7 @@ public final class RelayVpnService extends VpnService {
             ClientDiagnostics.get(this).record("probe", stage, "failed",
                     status != 0 ? "http_status" : ClientDiagnostics.code(error), elapsed, "", status);
         }
-        if (core == current) TestStore.get(this).probe(result);
+        if (core == current) SessionStore.get(this).probe(result);
     }
 
     /** The physical network the session runs on; a change of kind counts in network_changes. */
@@ -418,13 +418,13 @@ public final class RelayVpnService extends VpnService {
                 : capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? "wifi"
                 : capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? "cellular"
                 : capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? "ethernet" : "other";
-        TestStore.get(this).network(name, !network.isEmpty() && !network.equals(name));
+        SessionStore.get(this).network(name, !network.isEmpty() && !network.equals(name));
         network = name;
     }
 
     /** Core, interface, watchers and the backend's tunnel session go; the phase is the caller's. */
     private void teardown() {
-        TestStore store = TestStore.get(this);
+        SessionStore store = SessionStore.get(this);
         if (monitor != null) {
             monitor.shutdownNow();
             monitor = null;
@@ -459,7 +459,7 @@ public final class RelayVpnService extends VpnService {
     }
 
     private void fail(String message) {
-        TestStore store = TestStore.get(this);
+        SessionStore store = SessionStore.get(this);
         teardown();
         if (selection != null) {
             store.selectionResult(selection, "country", "failed", message, null);
@@ -473,7 +473,7 @@ public final class RelayVpnService extends VpnService {
     }
 
     private void stop() {
-        TestStore store = TestStore.get(this);
+        SessionStore store = SessionStore.get(this);
         store.phase("stopping", "正在断开");
         teardown();
         active = false;

@@ -164,7 +164,7 @@ final class SelectionDiagnostics {
             message = value != null && value.matches("(?s).*[\\u4e00-\\u9fff].*") ? value
                     : (stage.equals("storage") ? "\u4fdd\u5b58\u9009\u62e9" : stage.equals("control") ? "\u63d0\u4ea4\u5207\u6362" : stage.equals("api_connect") ? "\u83b7\u53d6\u8282\u70b9\u914d\u7f6e" : "\u9a8c\u8bc1\u8282\u70b9\u8fde\u63a5") + "\u672a\u5b8c\u6210\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5";
         }
-        return TestStore.get(context).clean(message)
+        return SessionStore.get(context).clean(message)
                 + (requestID != null && requestID.matches("[a-fA-F0-9-]{36}")
                 ? "\n\u8bb0\u5f55\u7f16\u53f7\uff1a" + requestID.substring(0, 8).toUpperCase(Locale.ROOT) : "");
     }

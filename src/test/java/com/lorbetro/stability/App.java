@@ -101,7 +101,7 @@ final class App {
             ((java.util.concurrent.ExecutorService) sender.get(diagnostics.get(null))).shutdownNow();
         }
         for (Class<?> type : new Class<?>[] {BusinessSession.class, ClientDiagnostics.class, ClientEvidence.class,
-                ClientUpdater.class, TestStore.class, ProxyConnection.class, ManagedBusiness.class}) {
+                ClientUpdater.class, SessionStore.class, ProxyConnection.class, ManagedBusiness.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) continue;
                 if (java.lang.reflect.Modifier.isFinal(field.getModifiers())) continue;

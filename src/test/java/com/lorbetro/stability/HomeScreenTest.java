@@ -19,11 +19,11 @@ public class HomeScreenTest {
     @After public void reset() throws Exception { App.reset(); }
 
     @Test
-    public void homeButtonFollowsTestStoreState() {
+    public void homeButtonFollowsSessionStoreState() {
         MainActivity activity = App.start(null);
         TextView label = activity.findViewById(R.id.ref_tv_show_vpn_state);
         assertEquals("开启 VPN", label.getText().toString());
-        TestStore.get(activity).phase("connecting", "正在连接节点");
+        SessionStore.get(activity).phase("connecting", "正在连接节点");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("正在连接", label.getText().toString());
         assertEquals(VpnState.CONNECTING, activity.findViewById(R.id.ref_frame_layout_switch).getTag());

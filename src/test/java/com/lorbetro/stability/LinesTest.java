@@ -35,7 +35,7 @@ public class LinesTest {
         if (service != null) {
             service.withIntent(new Intent(RuntimeEnvironment.getApplication(), RelayVpnService.class)
                     .setAction("com.lorbetro.stability.STOP")).startCommand(0, ++starts);
-            App.await(() -> "idle".equals(TestStore.get(RuntimeEnvironment.getApplication()).snapshot().optString("phase")));
+            App.await(() -> "idle".equals(SessionStore.get(RuntimeEnvironment.getApplication()).snapshot().optString("phase")));
         }
         App.reset();
     }
@@ -79,7 +79,7 @@ public class LinesTest {
     private void connect(MainActivity activity) throws Exception {
         ShadowVpnService.setPrepareResult(null);
         activity.findViewById(R.id.ref_frame_layout_switch).performClick();
-        App.await(() -> deliver() && "connected".equals(TestStore.get(activity).snapshot().optString("phase")));
+        App.await(() -> deliver() && "connected".equals(SessionStore.get(activity).snapshot().optString("phase")));
     }
 
     private static SharedPreferences settings(MainActivity activity) {
@@ -116,7 +116,7 @@ public class LinesTest {
             tap(activity, region[0]);
             App.await(() -> deliver() && ShadowToast.showedToast("已切换到" + region[0]));
             assertEquals(region[1], tunnel(activity).country);
-            assertEquals("connected", TestStore.get(activity).snapshot().optString("phase"));
+            assertEquals("connected", SessionStore.get(activity).snapshot().optString("phase"));
         }
         activity.back();
         assertEquals("美国", label(activity));
@@ -174,6 +174,6 @@ public class LinesTest {
         assertTrue(screen.findViewById(R.id.ref_global_speed).isSelected());
         activity.back();
         connect(activity);
-        assertTrue(TestStore.get(activity).snapshot().getJSONObject("config_summary").getBoolean("proxy_all"));
+        assertTrue(SessionStore.get(activity).snapshot().getJSONObject("config_summary").getBoolean("proxy_all"));
     }
 }

@@ -117,7 +117,7 @@ public class UpkeepTest {
         synchronized (state) {
             device.membership.edate = 0;
         }
-        TestStore.get(activity).phase("connected", "");
+        SessionStore.get(activity).phase("connected", "");
         PlayViews.Page page = (PlayViews.Page) row(activity, R.id.ref_linear_user_play);
         App.await(page.retry::isEnabled);
         assertEquals("开通会员后即可访问", page.status.getText().toString());

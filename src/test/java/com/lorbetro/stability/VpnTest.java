@@ -38,7 +38,7 @@ public class VpnTest {
     }
 
     private static JSONObject state() {
-        return TestStore.get(RuntimeEnvironment.getApplication()).snapshot();
+        return SessionStore.get(RuntimeEnvironment.getApplication()).snapshot();
     }
 
     /** The home button asks for consent first; the user allows it, as the system's dialog would. */

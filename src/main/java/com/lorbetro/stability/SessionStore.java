@@ -28,10 +28,10 @@ import org.json.JSONObject;
  * the real state and writes latest-report.json. In other processes, most public methods forward
  * the same call through ProxyBridge.store and return its result.
  */
-final class TestStore {
+final class SessionStore {
   static final String CORE_VERSION = "0.18.2";
   static final String APP_VERSION = "1.5.90";
-  private static TestStore instance;
+  private static SessionStore instance;
   private final AtomicFile file;
   final Context context;
   private JSONObject data = new JSONObject();
@@ -42,14 +42,14 @@ final class TestStore {
   private long baseUp, baseDown, sumUp, sumDown;
   private boolean recovered;
 
-  synchronized static TestStore get(Context c) {
+  synchronized static SessionStore get(Context c) {
     // Holds the application context, so the singleton never keeps a caller's activity or service
     // alive.
-    if (instance == null) instance = new TestStore(c.getApplicationContext());
+    if (instance == null) instance = new SessionStore(c.getApplicationContext());
     return instance;
   }
 
-  private TestStore(Context c) {
+  private SessionStore(Context c) {
     context = c;
     prefs = ProxyBridge.preferences(c, "settings");
     file = new AtomicFile(new File(c.getFilesDir(), "latest-report.json"));
