@@ -68,16 +68,16 @@ final class SecureLogFile {
     synchronized JSONObject read() throws Exception {
         byte[] data;
         try (InputStream input = file.openRead()) {
-            try (ByteArrayOutputStream input2 = new ByteArrayOutputStream()) {
+            try (ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
                 byte[] chunk = new byte[4096];
                 for (int count; (count = input.read(chunk)) != -1; ) {
                     // Never grow the in-memory copy past the size limit.
-                    if (input2.size() + count > MAX_BYTES) {
+                    if (buffer.size() + count > MAX_BYTES) {
                         throw new IOException("log size");
                     }
-                    input2.write(chunk, 0, count);
+                    buffer.write(chunk, 0, count);
                 }
-                data = input2.toByteArray();
+                data = buffer.toByteArray();
             }
         }
         return unseal(data);
