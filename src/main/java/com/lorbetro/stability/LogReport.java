@@ -121,7 +121,7 @@ final class LogReport {
         int state = snapshot.optInt("service_state");
         // service_state codes 1 to 4 map to names; any other value, including a missing key read
         // as 0, becomes "unknown".
-        String serviceState = state == 1 ? "connecting" : state == 2 ? "connected" : state == 3 ? "disconnecting" : state == 4 ? "disconnected" : "unknown";
+        String serviceState = state == VpnState.CONNECTING ? "connecting" : state == VpnState.CONNECTED ? "connected" : state == VpnState.DISCONNECTING ? "disconnecting" : state == VpnState.DISCONNECTED ? "disconnected" : "unknown";
         JSONObject metadata = ApiCatalog.object(
             "app_version", "1.5.90",
             "android_sdk", Build.VERSION.SDK_INT,

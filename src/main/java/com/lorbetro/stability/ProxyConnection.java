@@ -41,7 +41,7 @@ final class ProxyConnection implements ServiceConnection {
             try {
                 if (!ProxyBridge.preferences(context, "settings").getBoolean("wanted", false)) {
                     instance.detach();
-                } else if (status.optInt("service_state") == 2 || status.optInt("service_state") == 1) {
+                } else if (status.optInt("service_state") == VpnState.CONNECTED || status.optInt("service_state") == VpnState.CONNECTING) {
                     instance.attach();
                 }
             } catch (Exception e) {
