@@ -81,7 +81,7 @@ public final class ProfileViews {
             // weighted spacer further down relies on that.
             body.setPadding(dp(18), dp(16), dp(18), dp(12)); scroll.addView(body, new FrameLayout.LayoutParams(-1, -1));
             LinearLayout account = new LinearLayout(context); account.setId(R.id.ref_user_account_page); account.setGravity(Gravity.CENTER_VERTICAL); account.setMinimumHeight(dp(64)); interactive(account);
-            FrameLayout avatarBox = new FrameLayout(context); GradientDrawable s = ClientUi.shape(context, 0xFFFFFFFF, 30); s.setStroke(dp(4), 0xFFD9EDF2); avatarBox.setBackground(s);
+            FrameLayout avatarBox = new FrameLayout(context); GradientDrawable avatarBackground = ClientUi.shape(context, 0xFFFFFFFF, 30); avatarBackground.setStroke(dp(4), 0xFFD9EDF2); avatarBox.setBackground(avatarBackground);
             ImageView brand = new ImageView(context); brand.setId(R.id.hoplink_profile_avatar); brand.setImageResource(R.drawable.hoplink_profile_h); brand.setScaleType(ImageView.ScaleType.FIT_CENTER); brand.setContentDescription("HopLink H 标识");
             avatarBox.addView(brand, new FrameLayout.LayoutParams(dp(36), dp(36), Gravity.CENTER));
             account.addView(avatarBox, new LayoutParams(dp(60), dp(60)));
@@ -117,7 +117,7 @@ public final class ProfileViews {
             // The spacer with weight 1 soaks up spare height when content is shorter than the
             // viewport. This pins the version row to the bottom. When content overflows, it
             // shrinks to its 12dp minimum.
-            gap(12); heading("账号与服务"); LinearLayout account2 = group(); row(account2, "设备管理", R.id.hoplink_profile_devices, R.drawable.hoplink_devices); row(account2, "变更国家和地区", R.id.ref_select_line, R.drawable.hoplink_globe); row(account2, "消息中心", R.id.ref_linear_notification, R.drawable.hoplink_profile_bell); row(account2, "软件防丢失", R.id.ref_ly_qr_local_save, R.drawable.hoplink_profile_shield); gap(12); heading("帮助与支持"); LinearLayout support = group(); row(support, "在线客服", R.id.ref_customer_online, R.drawable.hoplink_profile_headset); row(support, "上传日志", R.id.ref_upload_log, R.drawable.hoplink_profile_upload); View flexible = new View(context); flexible.setMinimumHeight(dp(12)); body.addView(flexible, new LayoutParams(1, 0, 1));
+            gap(12); heading("账号与服务"); LinearLayout accountServices = group(); row(accountServices, "设备管理", R.id.hoplink_profile_devices, R.drawable.hoplink_devices); row(accountServices, "变更国家和地区", R.id.ref_select_line, R.drawable.hoplink_globe); row(accountServices, "消息中心", R.id.ref_linear_notification, R.drawable.hoplink_profile_bell); row(accountServices, "软件防丢失", R.id.ref_ly_qr_local_save, R.drawable.hoplink_profile_shield); gap(12); heading("帮助与支持"); LinearLayout support = group(); row(support, "在线客服", R.id.ref_customer_online, R.drawable.hoplink_profile_headset); row(support, "上传日志", R.id.ref_upload_log, R.drawable.hoplink_profile_upload); View flexible = new View(context); flexible.setMinimumHeight(dp(12)); body.addView(flexible, new LayoutParams(1, 0, 1));
             LinearLayout versionRow = new LinearLayout(context); versionRow.setId(R.id.ref_check_update); versionRow.setOrientation(VERTICAL); versionRow.setGravity(Gravity.CENTER); versionRow.setPadding(0, dp(6), 0, dp(6)); interactive(versionRow); TextView brandName = text("HOPLINK VPN", 11, MUTED, true); brandName.setLetterSpacing(0.12f); versionRow.addView(brandName, new LayoutParams(-2, -2)); TextView version = text("当前版本 1.5.90", 11, MUTED, false); version.setId(R.id.ref_menu_version); LayoutParams versionLp = new LayoutParams(-2, -2); versionLp.topMargin = dp(4); versionRow.addView(version, versionLp); body.addView(versionRow, new LayoutParams(-1, -2));
         }
 
@@ -185,7 +185,7 @@ public final class ProfileViews {
             expiry.setGravity(Gravity.CENTER_VERTICAL);
             expiry.setFocusable(true);
             // Each tap runs retry again. Setting a listener also makes the text clickable.
-            expiry.setOnClickListener(inactive->retry.run());
+            expiry.setOnClickListener(view->retry.run());
         }
     }
 }
