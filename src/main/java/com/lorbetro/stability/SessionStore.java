@@ -69,7 +69,7 @@ final class SessionStore {
         set("download_bps", 0); set("upload_bps", 0); set("active", 0);
         set("monitor_running", false);
       } catch (Exception ignored) { set("phase", "idle"); set("detail", "准备好后连接节点"); }
-      set("service_state", 4); set("core_state", "stopped");
+      set("service_state", VpnState.DISCONNECTED); set("core_state", "stopped");
       set("app_version", APP_VERSION);
       // A selection change still marked pending cannot finish after a restart, so it is reported
       // as failed and the saved choice is kept.
@@ -303,7 +303,7 @@ final class SessionStore {
       // In managed mode with service_state 4, only the region is validated. config stays null, so
       // saveSelection stores preferences without reconfiguring.
       boolean regionSwitch = ManagedBusiness.enabled(context)
-          && data.optInt("service_state", 4) == 4;
+          && data.optInt("service_state", VpnState.DISCONNECTED) == VpnState.DISCONNECTED;
       if (regionSwitch) validateRegionPreference(lineId, countryCode);
       String config = regionSwitch ? null : readConfig(lineId, proxyAll, countryCode);
       saveSelection(config, lineId, proxyAll, countryCode);
@@ -540,7 +540,7 @@ final class SessionStore {
   synchronized void coreState(String state) { set("core_state", state); }
   synchronized void homeNotified() {
     if (!ProxyBridge.owner) { ProxyBridge.store(context, "homeNotified"); return; }
-    set("home_state", data.optInt("service_state", 4));
+    set("home_state", data.optInt("service_state", VpnState.DISCONNECTED));
     set("home_state_source", "service-event"); set("home_state_at", now()); persist();
   }
 
@@ -647,7 +647,7 @@ final class SessionStore {
         ProxyConnection.sync(context, value);
         return value;
       } catch (Exception ignored) {
-        return ApiCatalog.object("phase", "error", "service_state", 4,
+        return ApiCatalog.object("phase", "error", "service_state", VpnState.DISCONNECTED,
             "detail", "VPN 状态服务暂时不可用");
       }
     }
