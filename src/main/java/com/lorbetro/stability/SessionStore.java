@@ -388,18 +388,18 @@ final class SessionStore {
   }
 
   synchronized void selectionResult(String id, String kind, String status, String detail,
-      Boolean applied) {
+      Boolean global) {
     if (!ProxyBridge.owner) {
-      ProxyBridge.store(context, "selectionResult", id, kind, status, detail, applied);
+      ProxyBridge.store(context, "selectionResult", id, kind, status, detail, global);
       return;
     }
     JSONObject result = new JSONObject();
     try {
       result.put("id", id).put("kind", kind).put("status", status)
           .put("message", clean(detail)).put("occurred_at", System.currentTimeMillis());
-      if (applied != null) result.put("global", applied);
+      if (global != null) result.put("global", global);
     } catch (JSONException ignored) { }
-    SelectionDiagnostics.event(context, id, kind, null, applied, status, "control");
+    SelectionDiagnostics.event(context, id, kind, null, global, status, "control");
     set("selection_change", result);
     persist();
     context.sendBroadcast(new Intent("com.lorbetro.stability.STATE_CHANGED")
@@ -589,9 +589,9 @@ final class SessionStore {
       set("core_stats", stats); set("shadow", new JSONObject(shadow));
     } catch (JSONException ignored) { }
   }
-  synchronized void closedStats(String rawActivity) {
+  synchronized void closedStats(String rawStats) {
     try {
-      set("last_closed_core_stats", new JSONObject(rawActivity));
+      set("last_closed_core_stats", new JSONObject(rawStats));
     } catch (JSONException ignored) {}
   }
   synchronized void probe(JSONObject result) {
