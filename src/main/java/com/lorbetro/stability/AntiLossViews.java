@@ -103,7 +103,7 @@ public final class AntiLossViews {
             intro.setBackground(ClientUi.shape(context, 0xffedf8fa, 18));
             FrameLayout badge = new FrameLayout(context);
             badge.setBackground(ClientUi.shape(context, 0xffffffff, 14));
-            badge.addView(image(R.drawable.hoplink_profile_shield, 0xff087ea4), new FrameLayout.LayoutParams(dp(26), dp(26), Gravity.CENTER));
+            badge.addView(image(R.drawable.hoplink_profile_shield, PRIMARY), new FrameLayout.LayoutParams(dp(26), dp(26), Gravity.CENTER));
             intro.addView(badge, new LinearLayout.LayoutParams(dp(48), dp(48)));
             LinearLayout introText = new LinearLayout(context);
             introText.setOrientation(VERTICAL);
@@ -188,7 +188,7 @@ public final class AntiLossViews {
                 LinearLayout.LayoutParams arrowParams = new LinearLayout.LayoutParams(dp(12), dp(12));
                 arrowParams.leftMargin = dp(5);
                 entry.addView(arrow, arrowParams);
-                entry.setOnClickListener(value1 -> {
+                entry.setOnClickListener(view -> {
                     String address = urls[rowIndex];
                     // urls always holds "" for a missing or rejected link, never null, because
                     // bind runs at the end of the constructor. An empty address makes the tap do
