@@ -435,7 +435,7 @@ public final class PurchaseViews {
 
         private void header(
                 LinearLayout parent,
-                JSONObject m,
+                JSONObject membership,
                 String tier,
                 String currentTier,
                 MembershipCatalog.Item selected,
@@ -485,8 +485,8 @@ public final class PurchaseViews {
             card.addView(limitLine, new LayoutParams(-1, -2));
 
             gap(card, 8);
-            List<String> tierFeatures = features(m, tier);
-            List<String> bronzeFeatures = features(m, "standard");
+            List<String> tierFeatures = features(membership, tier);
+            List<String> bronzeFeatures = features(membership, "standard");
             // Platinum features collapse into "青铜全部权益" plus the extras only when the bronze list
             // is non-empty and wholly contained. For example, bronze [A, B] and platinum [A, B, C]
             // display as [青铜全部权益, C].
