@@ -761,12 +761,12 @@ public final class DeviceViews {
         final TextView name;
         final TextView passwordValue;
         final ImageButton passwordEye;
-        private View secretRow;
+        private LinearLayout secretRow;
         private LinearLayout identity;
         private LinearLayout heroWords;
         private TextView heroTitle;
         private TextView signed;
-        private View art;
+        private FrameLayout art;
         private TextView caption;
         private LinearLayout passwordCard;
         private LinearLayout rules;
@@ -838,7 +838,7 @@ public final class DeviceViews {
             GradientDrawable artwork = ClientUi.shape(context, 0xCFFFFFFF, 22);
             artwork.setStroke(dp(context, 1), -3545106);
             art.setBackground(artwork);
-            ((FrameLayout) art).addView(icon(context, R.drawable.hoplink_profile_shield, PRIMARY),
+            art.addView(icon(context, R.drawable.hoplink_profile_shield, PRIMARY),
                     new FrameLayout.LayoutParams(dp(context, 36), dp(context, 36), Gravity.CENTER));
             LayoutParams artParams = new LayoutParams(dp(context, 64), dp(context, 64));
             artParams.leftMargin = dp(context, 12);
@@ -854,11 +854,11 @@ public final class DeviceViews {
             nameParams.topMargin = dp(context, 4);
             identity.addView(name, nameParams);
             secretRow = new LinearLayout(context);
-            ((LinearLayout) secretRow).setGravity(Gravity.CENTER_VERTICAL);
+            secretRow.setGravity(Gravity.CENTER_VERTICAL);
             LayoutParams secretParams = new LayoutParams(-1, -2);
             secretParams.topMargin = dp(context, 6);
             identity.addView(secretRow, secretParams);
-            ((LinearLayout) secretRow).addView(text(context, "密码", 12, MUTED, false),
+            secretRow.addView(text(context, "密码", 12, MUTED, false),
                     new LayoutParams(dp(context, 42), -2));
             // Unlimited lines let a long revealed value wrap; the view's height can then change,
             // which is why revealing and hiding mark spacing dirty.
@@ -869,7 +869,7 @@ public final class DeviceViews {
             passwordValue.setSaveEnabled(false);
             passwordValue.setTextIsSelectable(false);
             passwordValue.setLongClickable(false);
-            ((LinearLayout) secretRow).addView(passwordValue, new LayoutParams(0, -2, 1));
+            secretRow.addView(passwordValue, new LayoutParams(0, -2, 1));
             passwordEye = new ImageButton(context);
             passwordEye.setImageResource(R.drawable.ref_ic_password_hide);
             passwordEye.setImageTintList(ColorStateList.valueOf(PRIMARY));
@@ -879,7 +879,7 @@ public final class DeviceViews {
             // The eye delegates to whatever passwordAction installed; before that is called, taps
             // do nothing.
             touch(passwordEye, () -> { if (reveal != null) reveal.run(); });
-            ((LinearLayout) secretRow).addView(passwordEye,
+            secretRow.addView(passwordEye,
                     new LayoutParams(dp(context, 48), dp(context, 44)));
 
             // Spacers here are kept as fields, unlike gap, so spacing can resize them.
