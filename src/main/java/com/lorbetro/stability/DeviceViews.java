@@ -1043,7 +1043,7 @@ public final class DeviceViews {
             art.setVisibility(compactHero ? GONE : VISIBLE);
             caption.setVisibility(compactHero ? GONE : VISIBLE);
             heroWords.setOrientation(compactHero ? HORIZONTAL : VERTICAL);
-            heroTitle.getLayoutParams().width = compactHero ? LayoutParams.WRAP_CONTENT : -1;
+            heroTitle.getLayoutParams().width = compactHero ? LayoutParams.WRAP_CONTENT : LayoutParams.MATCH_PARENT;
             LinearLayout.LayoutParams signedParams = (LinearLayout.LayoutParams) signed.getLayoutParams();
             signedParams.height = space(fraction, 20, 25);
             signedParams.topMargin = compactHero ? 0 : space(fraction, 4, 9);
