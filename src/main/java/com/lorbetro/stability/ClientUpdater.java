@@ -303,7 +303,7 @@ final class ClientUpdater {
             } else if (status == DownloadManager.STATUS_FAILED) {
                 int reason = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON));
                 phase = "failed";
-                note = reason == 1006 ? "存储空间不足，请清理后重试" : "下载未完成，请检查网络后重新下载";
+                note = reason == DownloadManager.ERROR_INSUFFICIENT_SPACE ? "存储空间不足，请清理后重试" : "下载未完成，请检查网络后重新下载";
             } else {
                 // Paused downloads are shown as waiting. Pending and running ones are shown as
                 // downloading.
