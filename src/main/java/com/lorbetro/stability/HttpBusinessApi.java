@@ -288,11 +288,11 @@ final class HttpBusinessApi implements BusinessApi {
         }
         boolean auth = operation.equals("account.login") || operation.equals("account.register");
         if (operation.equals("account.login")) requestParams.put("restore_device", true);
-        boolean commandKey = auth || operation.equals("account.removeDevice");
+        boolean usesCommandKey = auth || operation.equals("account.removeDevice");
         // Login, register and removeDevice use the command key. Other operations use the purchase
         // key, which is empty except for orders.create and free-membership.claim, and an empty key
         // sends no header.
-        String idempotency = commandKey ? commandKey(operation, requestParams) : purchaseKey;
+        String idempotency = usesCommandKey ? commandKey(operation, requestParams) : purchaseKey;
         JSONObject response;
         if (auth) {
             try {
@@ -313,7 +313,7 @@ final class HttpBusinessApi implements BusinessApi {
             } catch (Failure failure) {
                 // A 401 or 403 after removing this device (by device_id or gid) is handled by
                 // requesting a new device session instead of failing.
-                if (commandKey && operation.equals("account.removeDevice") && (params.optString("target").equals(session.string("device_id")) || params.optString("target").equals(session.string("gid"))) && (failure.status == 401 || failure.status == 403)) {
+                if (usesCommandKey && operation.equals("account.removeDevice") && (params.optString("target").equals(session.string("device_id")) || params.optString("target").equals(session.string("gid"))) && (failure.status == 401 || failure.status == 403)) {
                     method = "POST";
                     path = "api/app/v1/device/session";
                     requestParams = new JSONObject();
@@ -329,7 +329,7 @@ final class HttpBusinessApi implements BusinessApi {
         }
         capture(response);
         if (operation.equals("free-membership.claim") || operation.equals("free-membership.get")) session.remove("free_membership_key");
-        if (commandKey) session.remove("command_signature", "command_key");
+        if (usesCommandKey) session.remove("command_signature", "command_key");
         // The purchase key is kept until the order reaches paid, cancelled or discounted.
         if ((operation.equals("orders.confirm") || operation.equals("orders.cancel")) && Arrays.asList("paid", "cancelled", "discounted").contains(response.optString("state")))
             session.remove("purchase_key", "purchase_parameters");
@@ -337,7 +337,7 @@ final class HttpBusinessApi implements BusinessApi {
         if (operation.equals("account.delete")) session.remove("access_token", "refresh_token", "refresh_attempt", "identity_kind", "tunnel_session_id", "tunnel_request_key", "tunnel_config", "tunnel_expires_at");
         // Login, register, device removal and password change invalidate tunnel and purchase
         // state.
-        if (commandKey || operation.equals("account.password")) session.remove("tunnel_session_id", "tunnel_request_key", "tunnel_config", "tunnel_expires_at", "purchase_key", "purchase_parameters");
+        if (usesCommandKey || operation.equals("account.password")) session.remove("tunnel_session_id", "tunnel_request_key", "tunnel_config", "tunnel_expires_at", "purchase_key", "purchase_parameters");
         response.remove("access_token");
         response.remove("refresh_token");
         response.remove("device_token");
@@ -398,7 +398,7 @@ final class HttpBusinessApi implements BusinessApi {
         if (lastError != null) throw lastError;
         throw new IOException("后台服务暂时不可用，请稍后重试");
     }
-    private JSONObject rawAt(String base, String apiClass, String method, String path, JSONObject body, String token, String idempotencyKey, String requestID, long deadline, boolean[] sentAttempt) throws Exception {
+    private JSONObject rawAt(String routeBase, String apiClass, String method, String path, JSONObject body, String token, String idempotencyKey, String requestID, long deadline, boolean[] sentAttempt) throws Exception {
         HttpsURLConnection connection = null;
         ScheduledFuture<?> watchdog = null;
         long started = SystemClock.elapsedRealtime();
@@ -421,7 +421,7 @@ final class HttpBusinessApi implements BusinessApi {
                 query = builder.toString();
             }
             while (requestPath.startsWith("/")) requestPath = requestPath.substring(1);
-            connection = transport.open(new URL(base + requestPath + query));
+            connection = transport.open(new URL(routeBase + requestPath + query));
             // Clamping to at least 1 ms keeps a timeout of 0, which means no timeout, from being
             // set once the deadline is reached.
             long remaining = Math.max(1L, deadline - SystemClock.elapsedRealtime());
