@@ -361,13 +361,13 @@ final class ApiTransport {
 
     HttpsURLConnection open(URL url) throws Exception {
         Network network = physicalNetwork(context);
-        JSONObject dns;
+        JSONObject httpdns;
         // config is swapped by the refresh thread, so it is read under the lock.
         synchronized (this) {
-            dns = config.optJSONObject("httpdns");
+            httpdns = config.optJSONObject("httpdns");
         }
         // Unmanaged transports never use HTTPDNS; an empty address means connect directly.
-        String address = managed ? this.dns.resolve(url.getHost(), dns, network, this::openDirect) : "";
+        String address = managed ? dns.resolve(url.getHost(), httpdns, network, this::openDirect) : "";
         if (address.isEmpty()) return openDirect(network, url);
         HttpsURLConnection connection = openDirect(network,
                 new URL("https", address, url.getPort(), url.getFile()));
