@@ -32,10 +32,10 @@ final class DeviceCompatibility {
     /**
      * Returns a context whose font scale is fixed at 1.0, ignoring the user's text size setting.
      */
-    static Context referenceContext(Context activity) {
-        Configuration configuration = new Configuration(activity.getResources().getConfiguration());
+    static Context referenceContext(Context context) {
+        Configuration configuration = new Configuration(context.getResources().getConfiguration());
         configuration.fontScale = 1.0f;
-        return activity.createConfigurationContext(configuration);
+        return context.createConfigurationContext(configuration);
     }
 
     /**
