@@ -27,9 +27,9 @@ public final class FreeMembershipViews {
         private boolean busy;
         private long nextElapsed;
 
-        public Page(Context context, Runnable reload, Runnable refresh, Runnable claim,
+        public Page(Context context, Runnable back, Runnable refresh, Runnable claim,
                 Runnable invite, Runnable members) {
-            super(context, "免费领会员", reload, "刷新", refresh);
+            super(context, "免费领会员", back, "刷新", refresh);
             LinearLayout hero = card(TINT);
             hero.setGravity(Gravity.CENTER_HORIZONTAL);
             TextView title = label("好运，为连接加时", 18, INK, true);
