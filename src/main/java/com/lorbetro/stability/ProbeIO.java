@@ -56,10 +56,10 @@ final class ProbeIO {
     }
 
     private static int skipName(byte[] bytes, int offset) throws IOException {
-        int jumps = 0;
+        int labels = 0;
         // Each pass consumes one label, so a name of more than 128 labels is rejected rather than
         // scanned further.
-        while (jumps++ < 128) {
+        while (labels++ < 128) {
             if (offset >= bytes.length) {
                 throw new IOException("Short DNS name");
             }
