@@ -76,13 +76,13 @@ public final class ReferralViews {
             setOrientation(VERTICAL); setBackgroundColor(0xfffafcfe);
             Toolbar bar = new Toolbar(context); bar.setPadding(0, dp(35), 0, 0); bar.setContentInsetsRelative(0, 0);
             FrameLayout row = new FrameLayout(context);
-            TextView name = text(title, 18, INK, true); name.setGravity(17); name.setMaxLines(1); name.setEllipsize(TextUtils.TruncateAt.END);
+            TextView name = text(title, 18, INK, true); name.setGravity(Gravity.CENTER); name.setMaxLines(1); name.setEllipsize(TextUtils.TruncateAt.END);
             // The 72dp side margins keep the title clear of the 48dp buttons and their 8dp edge
             // margins, which take 56dp on each side.
             FrameLayout.LayoutParams nameLp = new FrameLayout.LayoutParams(-1, -1); nameLp.setMargins(dp(72), 0, dp(72), 0); row.addView(name, nameLp);
             ImageButton icon = new ImageButton(context); icon.setImageResource(R.drawable.hoplink_back); icon.setImageTintList(ColorStateList.valueOf(INK)); icon.setBackground(null); icon.setPadding(dp(12), dp(12), dp(12), dp(12)); icon.setContentDescription("返回"); icon.setOnClickListener(v -> back.run()); PressFeedback.apply(icon);
             FrameLayout.LayoutParams backLp = new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.START | Gravity.CENTER_VERTICAL); backLp.leftMargin = dp(8); row.addView(icon, backLp);
-            action = text(actionName, 13, PRIMARY, false); action.setGravity(17); action.setContentDescription(actionName);
+            action = text(actionName, 13, PRIMARY, false); action.setGravity(Gravity.CENTER); action.setContentDescription(actionName);
             // Passing a null onAction hides the action entirely, so pages without one pass an
             // empty label.
             if (onAction != null) { action.setOnClickListener(v -> onAction.run()); PressFeedback.apply(action); } else action.setVisibility(GONE);
@@ -112,7 +112,7 @@ public final class ReferralViews {
         }
 
         final TextView button(String label, int color, int background, Runnable action) {
-            TextView button = text(label, 14, color, true); button.setGravity(17); button.setMinHeight(dp(48)); button.setMaxLines(2); button.setEllipsize(TextUtils.TruncateAt.END); button.setPadding(dp(10), dp(10), dp(10), dp(10)); button.setBackground(ClientUi.shape(getContext(), background, 13)); button.setOnClickListener(v -> action.run()); PressFeedback.apply(button); return button;
+            TextView button = text(label, 14, color, true); button.setGravity(Gravity.CENTER); button.setMinHeight(dp(48)); button.setMaxLines(2); button.setEllipsize(TextUtils.TruncateAt.END); button.setPadding(dp(10), dp(10), dp(10), dp(10)); button.setBackground(ClientUi.shape(getContext(), background, 13)); button.setOnClickListener(v -> action.run()); PressFeedback.apply(button); return button;
         }
 
         /**
@@ -171,11 +171,11 @@ public final class ReferralViews {
             String[] stepTitles = {"分享邀请", "好友填 UID", "自动获赠"}; String[] stepHints = {"链接或二维码", "24 小时内填写", "查看奖励明细"};
             for (int i = 0; i < 3; i++) {
                 LinearLayout step = new LinearLayout(context); step.setOrientation(VERTICAL); step.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-                TextView number = text(String.valueOf(i + 1), 12, PRIMARY, true); number.setGravity(17); number.setBackground(ClientUi.shape(context, TINT, 12)); step.addView(number, new LayoutParams(dp(24), dp(24)));
-                TextView stepTitle = text(stepTitles[i], 11, INK, true); stepTitle.setGravity(17); stepTitle.setMaxLines(2); LayoutParams titleLp = new LayoutParams(-1, -2); titleLp.topMargin = dp(8); step.addView(stepTitle, titleLp);
-                TextView hintText = text(stepHints[i], 10, MUTED, false); hintText.setGravity(17); hintText.setMaxLines(2); LayoutParams hintTextLp = new LayoutParams(-1, -2); hintTextLp.topMargin = dp(5); step.addView(hintText, hintTextLp); steps.addView(step, new LayoutParams(0, -2, 1));
+                TextView number = text(String.valueOf(i + 1), 12, PRIMARY, true); number.setGravity(Gravity.CENTER); number.setBackground(ClientUi.shape(context, TINT, 12)); step.addView(number, new LayoutParams(dp(24), dp(24)));
+                TextView stepTitle = text(stepTitles[i], 11, INK, true); stepTitle.setGravity(Gravity.CENTER); stepTitle.setMaxLines(2); LayoutParams titleLp = new LayoutParams(-1, -2); titleLp.topMargin = dp(8); step.addView(stepTitle, titleLp);
+                TextView hintText = text(stepHints[i], 10, MUTED, false); hintText.setGravity(Gravity.CENTER); hintText.setMaxLines(2); LayoutParams hintTextLp = new LayoutParams(-1, -2); hintTextLp.topMargin = dp(5); step.addView(hintText, hintTextLp); steps.addView(step, new LayoutParams(0, -2, 1));
             }
-            status = text("正在同步推荐信息…", 11, MUTED, false); status.setGravity(17); status.setMinHeight(dp(44)); status.setMaxLines(2); status.setOnClickListener(v -> refresh.run()); status.setContentDescription("刷新推荐信息"); PressFeedback.apply(status); LayoutParams statusLp = new LayoutParams(-1, -2); statusLp.topMargin = dp(8); body.addView(status, statusLp);
+            status = text("正在同步推荐信息…", 11, MUTED, false); status.setGravity(Gravity.CENTER); status.setMinHeight(dp(44)); status.setMaxLines(2); status.setOnClickListener(v -> refresh.run()); status.setContentDescription("刷新推荐信息"); PressFeedback.apply(status); LayoutParams statusLp = new LayoutParams(-1, -2); statusLp.topMargin = dp(8); body.addView(status, statusLp);
         }
 
         void bind(JSONObject values, String fallbackUid) {
@@ -203,15 +203,15 @@ public final class ReferralViews {
 
         public Qr(Context context, String uid, Runnable back, Runnable saveAction, Runnable shareAction) {
             super(context, "邀请二维码", back, "", null);
-            LinearLayout card = card(0xffffffff); card.setGravity(Gravity.CENTER_HORIZONTAL); TextView title = text("邀请好友体验 HopLink", 17, INK, true); title.setGravity(17); card.addView(title, new LayoutParams(-1, -2));
-            TextView hint = text("扫码获取邀请信息，首次使用后 24 小时内填写 UID", 11, MUTED, false); hint.setGravity(17); LayoutParams hintLp = new LayoutParams(-1, -2); hintLp.topMargin = dp(10); card.addView(hint, hintLp);
+            LinearLayout card = card(0xffffffff); card.setGravity(Gravity.CENTER_HORIZONTAL); TextView title = text("邀请好友体验 HopLink", 17, INK, true); title.setGravity(Gravity.CENTER); card.addView(title, new LayoutParams(-1, -2));
+            TextView hint = text("扫码获取邀请信息，首次使用后 24 小时内填写 UID", 11, MUTED, false); hint.setGravity(Gravity.CENTER); LayoutParams hintLp = new LayoutParams(-1, -2); hintLp.topMargin = dp(10); card.addView(hint, hintLp);
             // The height is forced to the smaller of the offered width and 244dp, while the width
             // stays as offered. A 300dp-wide card gives a 244dp-tall frame, and FIT_CENTER keeps
             // the code image unstretched inside it.
             FrameLayout frame = new FrameLayout(context) { @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) { super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Math.min(MeasureSpec.getSize(widthMeasureSpec), dp(244)), MeasureSpec.EXACTLY)); } };
             image = new ImageView(context); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setContentDescription("HopLink 邀请二维码"); frame.addView(image, new FrameLayout.LayoutParams(-1, -1)); LayoutParams frameLp = new LayoutParams(-1, -2); frameLp.topMargin = dp(20); card.addView(frame, frameLp);
-            TextView code = text("推荐 UID：" + uid, 18, INK, true); code.setGravity(17); LayoutParams codeLp = new LayoutParams(-1, -2); codeLp.topMargin = dp(18); card.addView(code, codeLp);
-            status = text("正在加载邀请二维码…", 11, MUTED, false); status.setGravity(17); status.setMinHeight(dp(40)); card.addView(status, new LayoutParams(-1, -2));
+            TextView code = text("推荐 UID：" + uid, 18, INK, true); code.setGravity(Gravity.CENTER); LayoutParams codeLp = new LayoutParams(-1, -2); codeLp.topMargin = dp(18); card.addView(code, codeLp);
+            status = text("正在加载邀请二维码…", 11, MUTED, false); status.setGravity(Gravity.CENTER); status.setMinHeight(dp(40)); card.addView(status, new LayoutParams(-1, -2));
             gap(16); save = button("保存二维码", 0xffffffff, PRIMARY, saveAction); body.addView(save, new LayoutParams(-1, -2)); active(save, false); gap(10); TextView shareButton = button("分享邀请链接", PRIMARY, SOFT, shareAction); body.addView(shareButton, new LayoutParams(-1, -2));
         }
 
@@ -227,7 +227,7 @@ public final class ReferralViews {
         public Rewards(Context context, Runnable back, Runnable refresh) {
             super(context, "我的奖励", back, "刷新", refresh);
             LinearLayout summary = card(TINT); summary.addView(text("累计获得的会员时长", 12, MUTED, false)); amount = text("—", 26, PRIMARY, true); LayoutParams amountLp = new LayoutParams(-1, -2); amountLp.topMargin = dp(10); summary.addView(amount, amountLp);
-            gap(14); entries = new LinearLayout(context); entries.setOrientation(VERTICAL); body.addView(entries, new LayoutParams(-1, -2)); status = text("正在同步奖励记录…", 11, MUTED, false); status.setGravity(17); status.setMinHeight(dp(44)); body.addView(status, new LayoutParams(-1, -2));
+            gap(14); entries = new LinearLayout(context); entries.setOrientation(VERTICAL); body.addView(entries, new LayoutParams(-1, -2)); status = text("正在同步奖励记录…", 11, MUTED, false); status.setGravity(Gravity.CENTER); status.setMinHeight(dp(44)); body.addView(status, new LayoutParams(-1, -2));
         }
 
         void bind(JSONObject data) {
@@ -237,7 +237,7 @@ public final class ReferralViews {
             received = true; amount.setText(ReferralViews.duration(ReferralViews.totalSeconds(data))); entries.removeAllViews(); JSONArray rewards = data.optJSONArray("rewards"); int count = rewards == null ? 0 : rewards.length();
             if (count == 0) {
                 LinearLayout empty = new LinearLayout(getContext()); empty.setOrientation(VERTICAL); empty.setGravity(Gravity.CENTER); empty.setPadding(dp(20), dp(28), dp(20), dp(28)); empty.setMinimumHeight(dp(184)); empty.setBackground(ClientUi.shape(getContext(), 0xffffffff, 18));
-                empty.addView(icon(R.drawable.hoplink_profile_gift, PRIMARY), new LayoutParams(dp(32), dp(32))); TextView title = text("还没有奖励记录", 15, INK, true); LayoutParams titleLp = new LayoutParams(-2, -2); titleLp.topMargin = dp(14); empty.addView(title, titleLp); TextView hint = text("邀请好友后，到账奖励会显示在这里", 11, MUTED, false); hint.setGravity(17); LayoutParams hintLp = new LayoutParams(-1, -2); hintLp.topMargin = dp(8); empty.addView(hint, hintLp); entries.addView(empty, new LayoutParams(-1, -2));
+                empty.addView(icon(R.drawable.hoplink_profile_gift, PRIMARY), new LayoutParams(dp(32), dp(32))); TextView title = text("还没有奖励记录", 15, INK, true); LayoutParams titleLp = new LayoutParams(-2, -2); titleLp.topMargin = dp(14); empty.addView(title, titleLp); TextView hint = text("邀请好友后，到账奖励会显示在这里", 11, MUTED, false); hint.setGravity(Gravity.CENTER); LayoutParams hintLp = new LayoutParams(-1, -2); hintLp.topMargin = dp(8); empty.addView(hint, hintLp); entries.addView(empty, new LayoutParams(-1, -2));
             } else for (int i = 0; i < count; i++) {
                 // Array items that aren't objects are skipped without a row.
                 JSONObject reward = rewards.optJSONObject(i); if (reward == null) continue;
