@@ -13,7 +13,7 @@ public final class HomeViews {
 
     /**
      * Builds a bold name line and, only when rest is non-empty, a second smaller primary-colored
-     * line. The flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
+     * line.
      */
     static void bindMembership(android.widget.TextView view, String name, String rest) {
         String value = name + (rest.isEmpty() ? "" : "\n剩余 " + rest);
@@ -21,13 +21,13 @@ public final class HomeViews {
         // reset the view's text.
         if (android.text.TextUtils.equals(view.getText(), value)) return;
         android.text.SpannableString s = new android.text.SpannableString(value);
-        s.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, name.length(), 33);
+        s.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, name.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (!rest.isEmpty()) {
             // The +1 skips the newline. For a 3-character name the second line's spans start at
             // index 4.
             int start = name.length() + 1;
-            s.setSpan(new android.text.style.RelativeSizeSpan(.86f), start, value.length(), 33);
-            s.setSpan(new android.text.style.ForegroundColorSpan(PRIMARY), start, value.length(), 33);
+            s.setSpan(new android.text.style.RelativeSizeSpan(.86f), start, value.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            s.setSpan(new android.text.style.ForegroundColorSpan(PRIMARY), start, value.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         view.setText(s);
     }
@@ -39,7 +39,7 @@ public final class HomeViews {
             int width = android.view.View.MeasureSpec.getSize(w);
             int height = android.view.View.MeasureSpec.getSize(h);
             // An UNSPECIFIED height (mode 0) would give no bound, so 160dp is used instead.
-            if (android.view.View.MeasureSpec.getMode(h) == 0) height = ClientUi.dp(getContext(), 160);
+            if (android.view.View.MeasureSpec.getMode(h) == android.view.View.MeasureSpec.UNSPECIFIED) height = ClientUi.dp(getContext(), 160);
             // The side is 58% of width, capped at 260dp, and at least 16dp shorter than the
             // height. It never goes below zero. At density 3, width 1080 and height 600 give
             // min(626, 780) = 626, then min(626, 552) = 552.
@@ -94,7 +94,7 @@ public final class HomeViews {
             setFocusable(true);
             // Live region 1 is polite, so description changes are announced without interrupting
             // speech.
-            setAccessibilityLiveRegion(1);
+            setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_POLITE);
             // Child icons/labels must not become separate targets for TalkBack;
             // this view carries the merged content description.
             setDescendantFocusability(android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS);
@@ -141,7 +141,7 @@ public final class HomeViews {
             addView(stack, content);
             // state starts at -1, so this first call is never skipped by the equality check in
             // setConnectionState.
-            setConnectionState(4, "idle");
+            setConnectionState(VpnState.DISCONNECTED, "idle");
         }
 
         private void installBackground(int inset) {
@@ -185,7 +185,7 @@ public final class HomeViews {
             // Any running transition is cancelled first, so two animators never write connectedMix
             // at once.
             if (colorAnimator != null) { colorAnimator.cancel(); colorAnimator = null; }
-            float target = state == 2 ? 1f : 0f;
+            float target = state == VpnState.CONNECTED ? 1f : 0f;
             if (connectedMix == target) return;
             // When the view cannot be seen or motion is off, the color jumps straight to its final
             // value.
@@ -232,7 +232,7 @@ public final class HomeViews {
          */
         private void settleMotion() {
             if (colorAnimator != null) { colorAnimator.cancel(); colorAnimator = null; }
-            connectedMix = state == 2 ? 1f : 0f;
+            connectedMix = state == VpnState.CONNECTED ? 1f : 0f;
             applyColor();
             jumpDrawablesToCurrentState();
         }
@@ -255,19 +255,19 @@ public final class HomeViews {
         }
 
         private void updateLabel() {
-            boolean busy = state == 1 || state == 3;
+            boolean busy = state == VpnState.CONNECTING || state == VpnState.DISCONNECTING;
             // The membership check only shows while idle. Connect, connected and disconnect states
             // take precedence.
             boolean checking = membershipChecking
-                    && state != 2
-                    && state != 1
-                    && state != 3;
+                    && state != VpnState.CONNECTED
+                    && state != VpnState.CONNECTING
+                    && state != VpnState.DISCONNECTING;
             boolean progressVisible = busy || checking;
             String text = checking ? "正在确认"
-                    : state == 2 ? "关闭 VPN"
-                    : state == 1
+                    : state == VpnState.CONNECTED ? "关闭 VPN"
+                    : state == VpnState.CONNECTING
                     ? (phase.equals("reconnecting") ? "正在重连" : "正在连接")
-                    : state == 3 ? "正在关闭" : "开启 VPN";
+                    : state == VpnState.DISCONNECTING ? "正在关闭" : "开启 VPN";
             label.setText(text);
             // One of the two glyph-sized slots is always present, so the
             // centered label never jumps when the action changes.
@@ -275,15 +275,15 @@ public final class HomeViews {
             progress.setVisibility(progressVisible ? VISIBLE : GONE);
             String action = checking ? "正在确认会员状态" : text;
             // While connecting, a tap cancels, so the description says so.
-            if (state == 1) action += "，点按取消";
+            if (state == VpnState.CONNECTING) action += "，点按取消";
             setContentDescription(action);
             if (android.os.Build.VERSION.SDK_INT >= 30) setStateDescription(
-                    state == 2 ? "已连接"
-                    : state == 1 ? "正在连接"
-                    : state == 3 ? "正在断开" : "未连接");
+                    state == VpnState.CONNECTED ? "已连接"
+                    : state == VpnState.CONNECTING ? "正在连接"
+                    : state == VpnState.DISCONNECTING ? "正在断开" : "未连接");
             // Connecting stays enabled so the tap can cancel. Disconnecting and membership checks
             // block taps.
-            setEnabled(!checking && state != 3);
+            setEnabled(!checking && state != VpnState.DISCONNECTING);
         }
 
         /**
